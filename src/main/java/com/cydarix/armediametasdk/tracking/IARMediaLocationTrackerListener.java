@@ -1,0 +1,6 @@
+package com.cydarix.armediametasdk.tracking;
+
+/** Told whether ARMediaLocationTracker.initTracker succeeded. */
+public interface IARMediaLocationTrackerListener {
+	void trackerInitializationCompleted(boolean success, ARMediaLocationTracker tracker);
+}
