@@ -26,7 +26,7 @@ for dir in "$unpacked"/*/; do
   dir=${dir%/}
   name=$(basename "$dir")
   if [ -f "$target/aar/$name.aar" ]; then classes=$target/classes; else classes=$target/test-classes; fi
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
   [ -f "$target/aar/$name.aar" ] || continue
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt v1 knows resources up to API 29; core names API 31's android:lStar once.
