@@ -55,7 +55,8 @@ public class FeedbackActivity extends Activity {
     }
 
     /**
-     * Posts {"client_id", "feedback"} as JSON. An HTTP status below 400 counts as sent.
+     * Posts {"type": "feedback", "client_id", "feedback"} as JSON, beside the analytics sessions
+     * sent to the same path. An HTTP status below 400 counts as sent.
      */
     class SendFeedbackTask extends AsyncTask<String, Void, Boolean> {
 
@@ -63,6 +64,7 @@ public class FeedbackActivity extends Activity {
         protected Boolean doInBackground(String... texts) {
             try {
                 JSONObject feedback = new JSONObject();
+                feedback.put("type", "feedback");
                 feedback.put("client_id", localConfiguration.get("CLIENT_ID"));
                 feedback.put("feedback", texts[0]);
 

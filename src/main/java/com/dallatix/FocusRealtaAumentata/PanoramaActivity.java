@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a scene360 status. Of its transforms, the one whose asset has type "panorama" gives the
+ * Shows a scene360 status. Of its transforms, the one whose asset has type "image360" gives the
  * panorama image; every other transform's asset image becomes a spot, in the direction of the
  * transform's translation. The status's behaviours drive the actions: touching a spot sends
  * "on_touch" with its name, and the audio assets play through CustomExecuter and the shared
@@ -67,7 +67,7 @@ public class PanoramaActivity extends ARMediaVRPanoramaActivity implements IARMe
 
         for (Transform transform : ((Status.Scene360) status.getData()).getTransforms()) {
             Asset asset = Objects.requireNonNull(assets.get(transform.getModel().getName()));
-            if (asset.getType().equals("panorama")) {
+            if (asset.getType().equals("image360")) {
                 setPanorama(packagePathForAsset(asset));
             } else {
                 addSpotWithName(asset.getName(), packagePathForAsset(asset));
