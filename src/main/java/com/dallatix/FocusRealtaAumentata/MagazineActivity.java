@@ -176,7 +176,6 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
         setThirdPartyApplicationKey("YOUR_VUFORIA_LICENSE_KEY");
 
         super.onCreate(savedInstanceState);
-        setARView((ViewGroup) findViewById(R.id.content_frame));
 
         // Both actions are delivered only from inside this app (RECEIVER_NOT_EXPORTED). The
         // trigger action is also registered below for TriggerReceiver.
@@ -257,6 +256,7 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
 
         custom_ui_frame = findViewById(R.id.custom_ui_frame);
         content_frame = findViewById(R.id.content_frame);
+        setARView(content_frame);
 
         cover_layout = findViewById(R.id.cover_layout);
         cover_name = findViewById(R.id.cover_name);

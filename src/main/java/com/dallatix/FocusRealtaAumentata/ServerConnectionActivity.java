@@ -188,10 +188,10 @@ public class ServerConnectionActivity extends Activity {
                 case "nearme": {
                     stopAllServices();
                     directoryManager.resetManager();
+                    requestLocationExperiencesToOpen();
                     SharedPreferences.Editor editor = pref.edit();
                     editor.clear();
                     editor.apply();
-                    requestLocationExperiencesToOpen();
                 }
                 break;
             }
