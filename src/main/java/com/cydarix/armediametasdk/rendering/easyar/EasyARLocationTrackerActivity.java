@@ -371,6 +371,13 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         return false;
     }
 
+    public void onLongPress(MotionEvent e) {
+    }
+
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (gesturesObject != null) {
             float velX, velY;
