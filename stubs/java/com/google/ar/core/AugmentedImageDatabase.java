@@ -1,5 +1,6 @@
 // Stand-in for ARCore's AugmentedImageDatabase (com.google.ar.core; the served AAR needs the
 // device's ARCore service): the named images a session looks for, with their physical widths.
+// The stand-in camera sees no pixels, so a session finds a placed image by its name alone.
 package com.google.ar.core;
 
 import android.graphics.Bitmap;

@@ -392,6 +392,9 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
     protected void onResume(){
         super.onResume();
 
+        if ( session == null ) {
+            return;
+        }
         try {
             session.resume();
             // arcore_listener has to be set before the first onResume, because it is called here
@@ -670,7 +673,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
             String image_name = augmentedImage.getName();
             // Names added by removeImageWithName are never anchored or reported again.
             if ( removedImages.contains(image_name) ) {
-                return;
+                continue;
             }
             // check if we need to update or add a new one
             Pose poseLocal = augmentedImage.getCenterPose();
@@ -696,7 +699,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
     private void checkImageTrackingState(Collection<AugmentedImage> updatedAugmentedImages) {
         for (AugmentedImage augmentedImage : updatedAugmentedImages) {
             if ( removedImages.contains(augmentedImage.getName()) ) {
-                return;
+                continue;
             }
             if (augmentedImage.getTrackingState() == TrackingState.TRACKING) {
                 this.arcore_listener.foundImageAnchorWithName(augmentedImage.getName());

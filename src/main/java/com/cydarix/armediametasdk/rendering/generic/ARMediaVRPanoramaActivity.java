@@ -213,8 +213,10 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
         if (object==null)
             return;
         
-        if (objects.contains(object))
+        if (objects.contains(object)) {
             Log.i("WARNING", "spot already added (won't add again)");
+            return;
+        }
         
         boolean res=nativeAddObject(object.getObjectIdentifier());
         if (res==true) {

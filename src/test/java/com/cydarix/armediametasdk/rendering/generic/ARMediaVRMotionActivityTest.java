@@ -1,0 +1,53 @@
+package com.cydarix.armediametasdk.rendering.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Bundle;
+
+import com.cydarix.armediametasdk.rendering.core.ARObject;
+import com.cydarix.armediametasdk.rendering.core.IARMediaMotionListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ARMediaVRMotionActivityTest {
+
+    /** A host app's motion viewer: its key, a tracking listener, one model. */
+    public static class MotionViewer extends ARMediaVRMotionActivity implements IARMediaMotionListener {
+        final ARObject model = new ARObject(true);
+        Boolean trackingStatus;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setApplicationKey("host-app-key");
+            setTrackingListener(this);
+            super.onCreate(savedInstanceState);
+            addObject(model);
+        }
+
+        @Override
+        public void trackingInitializedWithStatus(boolean success) {
+            trackingStatus = success;
+        }
+    }
+
+    @Test
+    public void motionTrackerIsRefusedTheKeyWhileTheModelIsShownAndPicked() {
+        MotionViewer viewer = Robolectric.buildActivity(MotionViewer.class).setup().get();
+        assertEquals(Boolean.FALSE, viewer.trackingStatus);
+        assertEquals("Application Key not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        StandInRenderer.putObjectAt(40, 80, viewer.model);
+        viewer.pickObjectFromScreenLocation(new Point(40, 80));
+        assertSame(viewer.model, viewer.getPickedObject());
+    }
+}

@@ -1,0 +1,67 @@
+package com.cydarix.armediametasdk.rendering.generic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Bundle;
+
+import com.cydarix.armediametasdk.rendering.core.ARObject;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ARMediaVRPanoramaActivityTest {
+
+    /** A host app's panorama: its key and one spot named "north". */
+    public static class Panorama extends ARMediaVRPanoramaActivity {
+        final ARObject spot = new ARObject(true);
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setApplicationKey("host-app-key");
+            super.onCreate(savedInstanceState);
+            spot.setName("north");
+            addSpot(spot);
+        }
+    }
+
+    @Test
+    public void spotsAreAddedPickedMovedAndRemovedWhileMotionIsRefused() throws IOException {
+        Panorama panorama = Robolectric.buildActivity(Panorama.class).setup().get();
+        assertEquals("Initialization failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        File picture = new File(panorama.getFilesDir(), "panorama.jpg");
+        picture.createNewFile();
+        panorama.setPanorama(picture.getPath());
+
+        ARObject spot = panorama.spot;
+        assertTrue(spot.isBillboard());
+        StandInRenderer.putObjectAt(160, 120, spot);
+        panorama.pickObjectFromScreenLocation(new Point(160, 120));
+        assertSame(spot, panorama.getPickedObject());
+
+        // From 25 units ahead (+y) to heading 90 (+x), then 30 degrees up.
+        panorama.moveSpotWithNameToAngle("north", 90);
+        assertEquals(25, spot.getTranslation().x, 1e-4);
+        assertEquals(0, spot.getTranslation().y, 1e-4);
+        panorama.moveSpotWithNameToElevation("north", 30);
+        assertEquals(12.5, spot.getTranslation().z, 1e-4);
+        assertEquals(25 * Math.cos(Math.toRadians(30)), spot.getTranslation().x, 1e-4);
+
+        panorama.addSpot(spot);
+        panorama.removeSpot(spot);
+        panorama.moveSpotWithNameToAngle("north", 0);
+        assertEquals(25 * Math.cos(Math.toRadians(30)), spot.getTranslation().x, 1e-4);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the SDK renderer libarmedia (native, not on this machine) behind
+// ARMediaVRMotionActivity: Robolectric shadow of the natives whose Java default breaks the
+// screen's flow. The renderer accepts every object it is given, and picking asks
+// StandInRenderer what lies under the touch.
+package standin;
+
+import com.cydarix.armediametasdk.rendering.generic.ARMediaVRMotionActivity;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+@Implements(ARMediaVRMotionActivity.class)
+public class ShadowARMediaVRMotionActivity extends ShadowActivity {
+
+    @Implementation
+    protected static boolean nativeAddObject(int object_id) {
+        return true;
+    }
+
+    @Implementation
+    protected static void nativePickObjectFromScreenLocation(float x, float y) {
+        StandInRenderer.pickAt(x, y);
+    }
+
+    @Implementation
+    protected static int nativeGetPickedObjectID() {
+        return StandInRenderer.pickedObjectId();
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the SDK renderer libarmedia (native, not on this machine) behind
+// ARMediaVRPanoramaActivity: Robolectric shadow of the natives whose Java default breaks the
+// screen's flow. The renderer accepts every object it is given, and picking asks
+// StandInRenderer what lies under the touch.
+package standin;
+
+import com.cydarix.armediametasdk.rendering.generic.ARMediaVRPanoramaActivity;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+@Implements(ARMediaVRPanoramaActivity.class)
+public class ShadowARMediaVRPanoramaActivity extends ShadowActivity {
+
+    @Implementation
+    protected static boolean nativeAddObject(int objectId) {
+        return true;
+    }
+
+    @Implementation
+    protected static void nativePickObjectFromScreenLocation(float x, float y) {
+        StandInRenderer.pickAt(x, y);
+    }
+
+    @Implementation
+    protected static int nativeGetPickedObjectID() {
+        return StandInRenderer.pickedObjectId();
+    }
+}
