@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInRenderer;
+import shadows.armedia.StandInRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARCoreActivityTest {
@@ -143,7 +143,7 @@ public class ARCoreActivityTest {
         host.trackerDidUpdateLocation(new Location("gps"));
         host.trackerDidUpdateLocation(new Location("gps"));
         assertTrue(host.heard.containsAll(Arrays.asList("location", "add location_anchor", "update location_anchor")));
-        StandInRenderer.putObjectAt(30, 30, statue);
+        StandInRenderer.nextTouchHits(statue.getObjectIdentifier());
         host.pickObjectFromScreenLocation(new Point(30, 30));
         assertSame(statue, host.getPickedObject());
     }

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInRenderer;
+import shadows.armedia.StandInRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasyARLocationTrackerActivityTest {
@@ -55,11 +55,12 @@ public class EasyARLocationTrackerActivityTest {
         finder.trackerDidUpdateLocation(at(45.4650, 9.1900));
         assertEquals(1, finder.locationUpdates);
 
-        StandInRenderer.putObjectAt(50, 60, statue);
+        StandInRenderer.nextTouchHits(statue.getObjectIdentifier());
         finder.pickObjectFromScreenLocation(new Point(50, 60));
         assertSame(statue, finder.getPickedObject());
         // A disabled object can't be picked.
         finder.setEnableAllObjectsForLocationWithName(false, "fountain");
+        StandInRenderer.nextTouchHits(statue.getObjectIdentifier());
         finder.pickObjectFromScreenLocation(new Point(50, 60));
         assertNull(finder.getPickedObject());
     }

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInRenderer;
+import shadows.armedia.StandInRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasyARPlanarTrackerActivityTest {
@@ -72,7 +72,7 @@ public class EasyARPlanarTrackerActivityTest {
         assertEquals(Arrays.asList("found poster", "lost poster"), scanner.heard);
         assertFalse(model.isVisible());
 
-        StandInRenderer.putObjectAt(120, 90, model);
+        StandInRenderer.nextTouchHits(model.getObjectIdentifier());
         scanner.pickObjectFromScreenLocation(new Point(120, 90));
         assertSame(model, scanner.getPickedObject());
         scanner.pickObjectFromScreenLocation(new Point(1, 1));

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInRenderer;
+import shadows.armedia.StandInRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARMediaVRActivityTest {
@@ -43,7 +43,7 @@ public class ARMediaVRActivityTest {
         assertEquals("Application Key not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(0, ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildCount());
 
-        StandInRenderer.putObjectAt(100, 200, viewer.model);
+        StandInRenderer.nextTouchHits(viewer.model.getObjectIdentifier());
         viewer.pickObjectFromScreenLocation(new Point(100, 200));
         assertSame(viewer.model, viewer.getPickedObject());
         viewer.pickObjectFromScreenLocation(new Point(5, 5));

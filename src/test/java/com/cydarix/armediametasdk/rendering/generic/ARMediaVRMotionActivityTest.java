@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInRenderer;
+import shadows.armedia.StandInRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARMediaVRMotionActivityTest {
@@ -46,7 +46,7 @@ public class ARMediaVRMotionActivityTest {
         assertEquals(Boolean.FALSE, viewer.trackingStatus);
         assertEquals("Application Key not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        StandInRenderer.putObjectAt(40, 80, viewer.model);
+        StandInRenderer.nextTouchHits(viewer.model.getObjectIdentifier());
         viewer.pickObjectFromScreenLocation(new Point(40, 80));
         assertSame(viewer.model, viewer.getPickedObject());
     }

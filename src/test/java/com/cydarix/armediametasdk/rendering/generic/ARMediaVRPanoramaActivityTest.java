@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInRenderer;
+import shadows.armedia.StandInRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ARMediaVRPanoramaActivityTest {
@@ -47,7 +47,7 @@ public class ARMediaVRPanoramaActivityTest {
 
         ARObject spot = panorama.spot;
         assertTrue(spot.isBillboard());
-        StandInRenderer.putObjectAt(160, 120, spot);
+        StandInRenderer.nextTouchHits(spot.getObjectIdentifier());
         panorama.pickObjectFromScreenLocation(new Point(160, 120));
         assertSame(spot, panorama.getPickedObject());
 

@@ -2,7 +2,7 @@
 // EasyARLocationTrackerActivity: Robolectric shadow of the natives whose Java default breaks the
 // screen's flow. The renderer accepts every object it is given, and picking asks
 // StandInRenderer what lies under the touch.
-package standin;
+package shadows.armedia;
 
 import com.cydarix.armediametasdk.rendering.easyar.EasyARLocationTrackerActivity;
 
@@ -25,11 +25,11 @@ public class ShadowEasyARLocationTrackerActivity extends ShadowActivity {
 
     @Implementation
     protected static void nativePickObjectFromScreenLocation(float x, float y) {
-        StandInRenderer.pickAt(x, y);
+        StandInRenderer.pick(x, y);
     }
 
     @Implementation
     protected static int nativeGetPickedKeyframe() {
-        return StandInRenderer.pickedObjectId();
+        return StandInRenderer.picked();
     }
 }

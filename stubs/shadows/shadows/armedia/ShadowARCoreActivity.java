@@ -1,7 +1,7 @@
 // Stand-in for the SDK renderer libarmedia (native, not on this machine) behind
 // ARCoreActivity: Robolectric shadow of the natives whose Java default breaks the screen's flow.
 // Picking asks StandInRenderer what lies under the touch.
-package standin;
+package shadows.armedia;
 
 import com.cydarix.armediametasdk.rendering.arcore.ARCoreActivity;
 
@@ -14,11 +14,11 @@ public class ShadowARCoreActivity extends ShadowActivity {
 
     @Implementation
     protected static void nativePickObjectFromScreenLocation(float x, float y) {
-        StandInRenderer.pickAt(x, y);
+        StandInRenderer.pick(x, y);
     }
 
     @Implementation
     protected static int nativeGetPickedKeyframe() {
-        return StandInRenderer.pickedObjectId();
+        return StandInRenderer.picked();
     }
 }

@@ -2,7 +2,7 @@
 // ARMediaVRPanoramaActivity: Robolectric shadow of the natives whose Java default breaks the
 // screen's flow. The renderer accepts every object it is given, and picking asks
 // StandInRenderer what lies under the touch.
-package standin;
+package shadows.armedia;
 
 import com.cydarix.armediametasdk.rendering.generic.ARMediaVRPanoramaActivity;
 
@@ -20,11 +20,11 @@ public class ShadowARMediaVRPanoramaActivity extends ShadowActivity {
 
     @Implementation
     protected static void nativePickObjectFromScreenLocation(float x, float y) {
-        StandInRenderer.pickAt(x, y);
+        StandInRenderer.pick(x, y);
     }
 
     @Implementation
     protected static int nativeGetPickedObjectID() {
-        return StandInRenderer.pickedObjectId();
+        return StandInRenderer.picked();
     }
 }
