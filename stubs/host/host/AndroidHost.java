@@ -3,7 +3,8 @@
  * system's part and no more: it opens each activity the app starts (and closes the ones it finishes,
  * handing results back), starts and stops the services the app starts and stops, grants the
  * permissions the app asks the user for, lets the clock run so that posted work and broadcasts are
- * delivered, and prints each screen that comes up (activity, visible texts, dialogs, toasts).
+ * delivered, and prints each screen that comes up (activity, visible texts, dialogs, toasts). Its
+ * camera sees what a run or test shows it: a code handed to the barcode scanner on screen.
  */
 package host;
 
@@ -21,6 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -92,6 +99,20 @@ public class AndroidHost {
     /** The user presses back on the current activity. */
     public void pressBack() {
         current().onBackPressed();
+        step();
+    }
+
+    /**
+     * The camera frames a QR code with this text: as the barcode library does once it has decoded a
+     * frame, the scanner on screen stops its preview and hands the result to its handler, once
+     * (the handler must register again to get another).
+     */
+    public void scan(String text) {
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) current().findViewById(android.R.id.content)).getChildAt(0);
+        ZXingScannerView.ResultHandler handler = ReflectionHelpers.getField(scanner, "mResultHandler");
+        ReflectionHelpers.setField(scanner, "mResultHandler", null);
+        scanner.stopCameraPreview();
+        if (handler != null) handler.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
         step();
     }
 

@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * magazines/ID/tracker/         file .xml e .dat del tracker
  * </pre>
  * In modalità test QR la stessa struttura sta nella cartella test_qr del path di base, finché
- * resetManager non torna a quella normale.
+ * resetManager non torna a quella normale; l'elenco delle edicole e le copertine, che non fanno
+ * parte di un'experience, restano al path di base.
  */
 public class DirectoryManager {
     private static DirectoryManager mInstance;
@@ -72,15 +73,15 @@ public class DirectoryManager {
     }
 
     public String getMagazinesMetadataDirectory() {
-        return getRootPath() + File.separator + "covers";
+        return basePath + File.separator + "covers";
     }
 
     public boolean writeMagazinesMetadataJson(JSONObject magazines) {
-        return writeJson(new File(getRootPath(), "magazines_metadata.json"), magazines);
+        return writeJson(new File(basePath, "magazines_metadata.json"), magazines);
     }
 
     public JSONObject readListMagazinesMetadataJson() {
-        return readJson(new File(getRootPath(), "magazines_metadata.json"));
+        return readJson(new File(basePath, "magazines_metadata.json"));
     }
 
     private String getMagazineBaseFolder(String magazine_id) {
