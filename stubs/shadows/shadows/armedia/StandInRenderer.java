@@ -1,11 +1,17 @@
 package shadows.armedia;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stands in for the picking of the native AR renderer (libarmedia): which object lies under a
  * touched screen point. The stand-in draws no scene, so a touch hits nothing (-1) unless a test or
  * run has said which object lies under it; that touch then hits it, and the one after hits nothing.
+ * It also keeps the text each text object (ARText) is drawn with.
  */
 public final class StandInRenderer {
+
+    private static final Map<Integer, String> texts = new HashMap<>();
 
     private static int underNextTouch = -1;
     private static int picked = -1;
@@ -24,5 +30,15 @@ public final class StandInRenderer {
     /** The identifier of the object the last touch hit, or -1 when it hit nothing. */
     public static int picked() {
         return picked;
+    }
+
+    /** The renderer draws this text for the text object with this identifier. */
+    public static void drawText(int objectId, String text) {
+        texts.put(objectId, text);
+    }
+
+    /** The text drawn for the text object with this identifier, or null. */
+    public static String textOf(int objectId) {
+        return texts.get(objectId);
     }
 }

@@ -80,7 +80,7 @@ public class ARLoaderManager {
     public void     releaseARLoaderManager(Content _content){
         for(Scene scene : _content.getScenes())
         {
-            list_targets.add(scene.getTarget());
+            list_targets.remove(scene.getTarget());
             destroyTargetData(scene.getTarget());
             destroyLoaderData(scene.getTarget());
             destroyImageLoaderData(scene.getTarget());
@@ -109,10 +109,10 @@ public class ARLoaderManager {
         ARObject object = ar_targets.get(_target);
 
         if (magazineActivity != null)
-           magazineActivity.addObjectToKeyframe(object, _target);
+           magazineActivity.removeObjectFromKeyframe(object, _target);
 
         if (locationActivity != null)
-            locationActivity.addObjectToLocationWithName(object, _target);
+            locationActivity.removeObjectFromLocationWithName(object, _target);
 
     }
 
@@ -155,7 +155,7 @@ public class ARLoaderManager {
         ARObject tmpTarget = ar_loaders.get(_target);
         if (tmpTarget == null)return;
 
-        for (ARObject tmp_ar_object : tmpTarget.getAllChildren())
+        for (ARObject tmp_ar_object : new ArrayList<>(tmpTarget.getAllChildren()))
         {
            tmp_ar_object.setEnabled(false);
            tmpTarget.removeChild(tmp_ar_object);

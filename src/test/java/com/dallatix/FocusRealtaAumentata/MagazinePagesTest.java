@@ -1,0 +1,214 @@
+package com.dallatix.FocusRealtaAumentata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cydarix.armediametasdk.rendering.core.ARButton;
+import com.cydarix.armediametasdk.rendering.core.ARImage;
+import com.cydarix.armediametasdk.rendering.core.ARModel;
+import com.cydarix.armediametasdk.rendering.core.ARMovie;
+import com.cydarix.armediametasdk.rendering.core.ARObject;
+import com.cydarix.armediametasdk.rendering.core.ARText;
+import com.dallatix.FocusRealtaAumentata.bean.Asset;
+import com.dallatix.FocusRealtaAumentata.cache.ARMediaCacheManager;
+import com.dallatix.FocusRealtaAumentata.manager.ExperienceManager;
+import com.dallatix.FocusRealtaAumentata.media.video.VideoViewPlayerActivity;
+import com.dallatix.FocusRealtaAumentata.services.DownloadService;
+import com.dallatix.FocusRealtaAumentata.services.SynchService;
+import com.dallatix.FocusRealtaAumentata.util.SoundUtil;
+
+import contentserver.ContentServer;
+import host.AndroidHost;
+import shadows.armedia.StandInRenderer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The magazine screen's pages (issue 1002 of the stand-in server). Vuforia refuses the app's key, so
+ * the tests call what the SDK calls once its init has succeeded (trackingInitializedWithStatusAndData)
+ * and when its tracker reports the pages in view (updateTriggerStatuses), and tell the renderer
+ * stand-in which object lies under a touch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MagazinePagesTest {
+
+    private static final String COVER = "cover_1002";
+    private ContentServer server;
+    private AndroidHost host;
+    private MagazineActivity magazine;
+
+    @Before
+    public void openNewestIssue() throws Exception {
+        // A new process: the cache manager would keep the cache index of the previous test's files.
+        Field cacheManager = ARMediaCacheManager.class.getDeclaredField("mInstance");
+        cacheManager.setAccessible(true);
+        cacheManager.set(null, null);
+        server = new ContentServer(Paths.get("target", "uploads"));
+        server.start(8765);
+        host = new AndroidHost(null);
+        host.launch(Splash.class);
+        assertTrue(host.runUntil(() -> host.current() instanceof MagazineActivity, 60000));
+        magazine = (MagazineActivity) host.current();
+        magazine.trackingInitializedWithStatusAndData(true, null);
+    }
+
+    @After
+    public void close() {
+        try {
+            host.shutdown();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void openingAnIssueShowsItsCoverAndDownloadsTheFramedPageFirst() {
+        assertEquals(View.VISIBLE, magazine.findViewById(R.id.cover_layout).getVisibility());
+        assertEquals("Stand-in Monthly 12", text(R.id.cover_name));
+        assertEquals("01/05/2024", text(R.id.cover_date));
+        assertTrue(text(R.id.instruction_alert).startsWith("Inquadra le pagine di Focus 12"));
+
+        frame(COVER); // while the first page in the queue is downloading
+        assertTrue(host.runUntil(() -> String.valueOf(progressText()).matches("\\d+%"), 30000));
+        ExperienceManager experiences = ExperienceManager.getInstance();
+        assertTrue(host.runUntil(() -> experiences.isDownloadCompleteForTarget(COVER), 30000));
+        assertFalse(experiences.isDownloadCompleteForTarget("page5_1002"));
+        assertNotNull(find("video_1002"));
+        assertTrue(host.runUntil(() -> experiences.isDownloadCompleteForTarget("page5_1002")
+                && experiences.isDownloadCompleteForTarget("page9_1002") && downloadsEnded(), 30000));
+        host.advance(4000);
+        assertEquals(View.GONE, magazine.findViewById(R.id.cover_layout).getVisibility());
+        assertEquals(View.VISIBLE, magazine.findViewById(R.id.content_frame).getVisibility());
+        assertEquals(View.GONE, magazine.findViewById(R.id.instruction_alert).getVisibility());
+
+        host.pressBack();
+        magazine = (MagazineActivity) host.open(new Intent(magazine, MagazineActivity.class)
+                .putExtra("magazine_id", "1002").putExtra("FROM_QR", true), -1);
+        assertEquals(View.GONE, magazine.findViewById(R.id.cover_layout).getVisibility());
+        assertTrue(host.runUntil(this::downloadsEnded, 30000));
+    }
+
+    @Test
+    public void framingADownloadedPagePlaysItsSceneAndLosingItReleasesIt() {
+        SoundUtil sound = startCover();
+        assertTrue(find("image_1002") instanceof ARImage);
+        assertTrue(find("button_1002") instanceof ARButton);
+        assertTrue(find("model_1002") instanceof ARModel);
+        assertTrue(find("video_1002").isEnabled() && find("video_1002") instanceof ARMovie);
+        assertTrue(find("cover_ar").isVisible());
+        assertFalse(find(COVER + "_loader").isEnabled());
+        assertTrue(sound.isPlaying());
+        assertEquals(View.VISIBLE, magazine.findViewById(R.id.c2a_layout).getVisibility());
+        assertNotNull(((ImageView) magazine.findViewById(R.id.image_c2a)).getDrawable());
+        host.advance(5000);
+        assertEquals(View.GONE, magazine.findViewById(R.id.c2a_layout).getVisibility());
+
+        frame();
+        assertFalse(sound.isPlaying());
+        assertNull(find(COVER + "_sfm"));
+    }
+
+    @Test
+    public void touchingAnObjectRunsItsBehaviours() {
+        SoundUtil sound = startCover();
+        touch("model_1002"); // toggles the audio
+        assertFalse(sound.isPlaying());
+        touch("model_1002");
+        assertTrue(sound.isPlaying());
+
+        touch("video_1002"); // pauses the audio, shows the video full screen
+        assertFalse(sound.isPlaying());
+        assertTrue(host.current() instanceof VideoViewPlayerActivity);
+        Intent video = host.current().getIntent();
+        assertEquals("video_1002", ((Asset) video.getSerializableExtra("asset")).getName());
+        assertEquals(0.0, video.getDoubleExtra("current_time", -1), 0); // the renderer stand-in plays nothing
+        backAndReframe();
+
+        touch("image_1002"); // opens the link
+        assertTrue(host.current() instanceof QuizActivity);
+        assertEquals("https://www.example.com/", host.current().getIntent().getStringExtra("url"));
+        backAndReframe();
+
+        ARObject button = find("button_1002");
+        touch("button_1002"); // stops the audio and goes to the 360 scene
+        assertTrue(button.isSelected());
+        assertEquals("cover_360", ExperienceManager.getInstance().getActiveStatus().getName());
+        assertTrue(host.current() instanceof PanoramaActivity);
+    }
+
+    /** Waits for the issue's downloads, then frames the cover, whose scene starts its audio. */
+    private SoundUtil startCover() {
+        assertTrue(host.runUntil(this::downloadsEnded, 60000));
+        File audio = new File(ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath(), "audio_1002/voice.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(magazine, Uri.fromFile(audio)), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        frame(COVER);
+        return SoundUtil.getInstance(magazine);
+    }
+
+    private boolean downloadsEnded() {
+        return !host.isServiceRunning(SynchService.class) && !host.isServiceRunning(DownloadService.class);
+    }
+
+    /** The pages the camera sees now, as Vuforia's tracker reports them to the SDK. */
+    private void frame(String... targets) {
+        magazine.updateTriggerStatuses(new ArrayList<>(Arrays.asList(targets)));
+        host.step();
+    }
+
+    private void backAndReframe() {
+        host.pressBack();
+        frame();
+        frame(COVER);
+    }
+
+    private void touch(String name) {
+        StandInRenderer.nextTouchHits(find(name).getObjectIdentifier());
+        View arView = magazine.findViewById(R.id.content_frame);
+        arView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        arView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        host.step();
+    }
+
+    private String text(int id) {
+        return ((TextView) magazine.findViewById(id)).getText().toString();
+    }
+
+    private String progressText() {
+        for (ARObject object : magazine.getObjectsForKeyframe(COVER)) {
+            if (object instanceof ARText) return StandInRenderer.textOf(object.getObjectIdentifier());
+        }
+        return null;
+    }
+
+    /** The cover's object with this name, searched through the tree under the cover's keyframe. */
+    private ARObject find(String name) {
+        ArrayList<ARObject> objects = new ArrayList<>(magazine.getObjectsForKeyframe(COVER));
+        for (int i = 0; i < objects.size(); i++) {
+            if (name.equals(objects.get(i).getName())) return objects.get(i);
+            if (objects.get(i).getAllChildren() != null) objects.addAll(objects.get(i).getAllChildren());
+        }
+        return null;
+    }
+}
