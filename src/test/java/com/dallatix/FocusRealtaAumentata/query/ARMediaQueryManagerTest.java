@@ -15,6 +15,7 @@ import com.dallatix.FocusRealtaAumentata.bean.Trigger;
 import contentserver.ContentServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +41,7 @@ public class ARMediaQueryManagerTest {
             Magazine issue = new Magazine(post(queries.createQueryForMagazineDetails("1002")).getJSONObject("magazine"));
             Content content = issue.getContent();
             assertEquals("1002", issue.getMetadata().getProduct_id());
-            assertEquals("396", content.getTrackingPackages().get(0).getPackage_size());
+            assertEquals(String.valueOf(new File("stubs/server/catalogue/files/issue1002.xml").length()), content.getTrackingPackages().get(0).getPackage_size());
             assertEquals(List.of("cover_1002", "page5_1002", "page9_1002"), new ArrayList<>(content.getAssetsPackages().keySet()));
             Asset button = content.getAssets().get(2);
             assertEquals("ARButton", button.getType());
