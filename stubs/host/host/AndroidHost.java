@@ -73,7 +73,9 @@ public class AndroidHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(controller);
         requestCodes.put(controller.get(), requestCode);
-        controller.setup();
+        controller.create();
+        printScreen(); // its first frame, before any work it posted runs
+        controller.start().postCreate(null).resume().visible();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> other : new ArrayList<>(stack)) {
                 if (other != controller) close(other);

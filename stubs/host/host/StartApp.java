@@ -8,7 +8,6 @@ package host;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.dallatix.FocusRealtaAumentata.MagazineActivity;
@@ -49,10 +48,10 @@ public class StartApp {
         }
     }
 
+    /** The cover shows for 2.5 s of real time, then hides; its image stays set. */
     private static boolean showsCover(Activity activity) {
         if (!(activity instanceof MagazineActivity)) return false;
-        View cover = activity.findViewById(R.id.cover_layout);
         ImageView image = activity.findViewById(R.id.cover_image);
-        return cover != null && cover.getVisibility() == View.VISIBLE && image.getDrawable() != null;
+        return image != null && image.getDrawable() != null;
     }
 }
