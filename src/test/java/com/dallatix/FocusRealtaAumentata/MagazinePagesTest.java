@@ -39,9 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Paths;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -58,16 +58,13 @@ public class MagazinePagesTest {
     private ContentServer server;
     private AndroidHost host;
     private MagazineActivity magazine;
+    private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
 
     @Before
     public void openNewestIssue() throws Exception {
-        // A new process: the cache manager would keep the cache index of the previous test's files.
-        Field cacheManager = ARMediaCacheManager.class.getDeclaredField("mInstance");
-        cacheManager.setAccessible(true);
-        cacheManager.set(null, null);
-        server = new ContentServer(Paths.get("target", "uploads"));
-        server.start(8765);
-        host = new AndroidHost(null);
+        Fresh.downloadCache();
+        server = Fresh.server();
+        host = new AndroidHost(new PrintStream(screens, true));
         host.launch(Splash.class);
         assertTrue(host.runUntil(() -> host.current() instanceof MagazineActivity, 60000));
         magazine = (MagazineActivity) host.current();
@@ -85,10 +82,9 @@ public class MagazinePagesTest {
 
     @Test
     public void openingAnIssueShowsItsCoverAndDownloadsTheFramedPageFirst() {
-        assertEquals(View.VISIBLE, magazine.findViewById(R.id.cover_layout).getVisibility());
-        assertEquals("Stand-in Monthly 12", text(R.id.cover_name));
-        assertEquals("01/05/2024", text(R.id.cover_date));
-        assertTrue(text(R.id.instruction_alert).startsWith("Inquadra le pagine di Focus 12"));
+        // The cover shows for 2.5 s of real time: the host prints the screen's first frame.
+        assertTrue(screens.toString().contains("[screen] MagazineActivity [Stand-in Monthly 12, 01/05/2024, Inquadra le pagine di Focus 12"));
+        assertNotNull(((ImageView) magazine.findViewById(R.id.cover_image)).getDrawable());
 
         frame(COVER); // while the first page in the queue is downloading
         assertTrue(host.runUntil(() -> String.valueOf(progressText()).matches("\\d+%"), 30000));
@@ -107,6 +103,7 @@ public class MagazinePagesTest {
         magazine = (MagazineActivity) host.open(new Intent(magazine, MagazineActivity.class)
                 .putExtra("magazine_id", "1002").putExtra("FROM_QR", true), -1);
         assertEquals(View.GONE, magazine.findViewById(R.id.cover_layout).getVisibility());
+        assertEquals("", text(R.id.cover_name));
         assertTrue(host.runUntil(this::downloadsEnded, 30000));
     }
 
