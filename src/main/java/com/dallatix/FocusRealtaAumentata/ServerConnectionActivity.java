@@ -308,7 +308,6 @@ public class ServerConnectionActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (syncServiceIntent.getComponent() != null) {
-                stopService(syncServiceIntent);
                 Intent intent_location_activity = new Intent(ServerConnectionActivity.this,  LocationActivity.class);
                 intent_location_activity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent_location_activity);
@@ -437,13 +436,6 @@ public class ServerConnectionActivity extends Activity {
         syncServiceIntent.putExtra("REMOTE_URL_PATH_DOWNLOAD",localConfiguration.get("REMOTE_URL_PATH_DOWNLOAD"));
 
         JobService.enqueueWork(getApplicationContext(), syncServiceIntent);
-
-        // LocationActivity is started at once, without waiting for the locations broadcast.
-        // finish() then leads to onDestroy, which unregisters the receivers.
-        Intent activity = new Intent(ServerConnectionActivity.this, LocationActivity.class);
-        activity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(activity);
-        finish();
     }
 
     /**

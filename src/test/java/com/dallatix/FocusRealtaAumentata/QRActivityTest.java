@@ -24,15 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRActivityTest {
 
     @Test
     public void scannedExperienceOpensInTestModeAfterAnUnknownCode() throws Exception {
-        ContentServer server = new ContentServer(Paths.get("target", "uploads"));
-        server.start(8765);
+        Fresh.downloadCache();
+        ContentServer server = Fresh.server();
         AndroidHost host = new AndroidHost(System.out);
         try {
             host.launch(Splash.class);

@@ -118,7 +118,6 @@ public class LocationActivity extends VuforiaLocationTrackerActivity implements 
             launchWarningAlert();
         } else {
             experienceManager.setupWithMagazine(locations_magazine);
-            experienceManager.setupLoaders();
             // handling nearbys receivers
             filter = new IntentFilter();
             filter.addAction("COMPLETED_DOWNLOAD_locations");
@@ -136,6 +135,7 @@ public class LocationActivity extends VuforiaLocationTrackerActivity implements 
             // Must exist before initLocations, which fills it keyed by trigger name.
             poi_pins = new HashMap<>();
             initLocations(locations_magazine.getContent().getTriggers());
+            experienceManager.setupLoaders();
 
         }
 

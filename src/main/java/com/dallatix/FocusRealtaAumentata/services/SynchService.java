@@ -1276,7 +1276,7 @@ public class SynchService extends Service {
 
                             //save locations to file
                             directoryManager.updateLocationsToFile(magazine);
-
+                            sendBroadcast(new Intent("COMPLETED_DOWNLOAD_locations"));
 
                         }
                     }
