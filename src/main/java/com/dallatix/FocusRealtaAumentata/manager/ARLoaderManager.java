@@ -155,7 +155,7 @@ public class ARLoaderManager {
         ARObject tmpTarget = ar_loaders.get(_target);
         if (tmpTarget == null)return;
 
-        for (ARObject tmp_ar_object : tmpTarget.getAllChildren())
+        for (ARObject tmp_ar_object : new ArrayList<>(tmpTarget.getAllChildren()))
         {
            tmp_ar_object.setEnabled(false);
            tmpTarget.removeChild(tmp_ar_object);
