@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.cydarix.armediametasdk.rendering.core.ARObject;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,5 +135,86 @@ public class MagazineStatusesAndMenuTest {
         frame("cover_1002");
         touch(magazine.findViewById(R.id.content_frame), find(magazine.getObjects(), "image_1002"));
         assertEquals(View.VISIBLE, host.current().findViewById(R.id.connection_need).getVisibility());
+    }
+
+    private void click(int id) {
+        host.current().findViewById(id).performClick();
+        host.step();
+    }
+
+    private int visibility(int id) {
+        return magazine.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void menuOpensAndClosesHelpShowsFor4sInfoAndNearMeOpenTheirScreens() {
+        host.advance(4000); // the opening instructions end
+        magazine.getSharedPreferences(magazine.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("test_mode", true).apply();
+        click(R.id.toggleMenu);
+        host.advance(300);
+        for (int entry : new int[]{R.id.share_button, R.id.feedback_button, R.id.info_button, R.id.backissues_button, R.id.nearme_button}) {
+            assertEquals(View.VISIBLE, visibility(entry));
+        }
+        click(R.id.closeMenu);
+        host.advance(300);
+        assertEquals(View.GONE, visibility(R.id.share_button));
+        assertEquals(View.VISIBLE, visibility(R.id.toggleMenu));
+
+        click(R.id.help_button);
+        host.advance(3900);
+        assertEquals(View.VISIBLE, visibility(R.id.instruction_alert));
+        host.advance(100);
+        assertEquals(View.GONE, visibility(R.id.instruction_alert));
+
+        click(R.id.info_button);
+        assertTrue(host.current() instanceof InfoActivity);
+        host.pressBack();
+        click(R.id.nearme_button);
+        assertTrue(host.current() instanceof Splash);
+        assertEquals("nearme", magazine.getSharedPreferences("Magazines", Context.MODE_PRIVATE).getString("start_type", ""));
+    }
+
+    @Test
+    public void screenshotIsSavedPreviewedAndSharedThroughTheFileProvider() {
+        click(R.id.share_button);
+        click(R.id.close_screenshot_button);
+        assertEquals(View.GONE, visibility(R.id.screenshot_layout));
+        click(R.id.share_button);
+        click(R.id.take_screenshot_button);
+        View ar = magazine.findViewById(R.id.content_frame);
+        StandInRenderer.drawFrame(ReflectionHelpers.getField(magazine, "ar_renderer"), ar.getWidth(), ar.getHeight());
+        host.step();
+
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "Screenshots/FocusAR").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(ar.getWidth(), BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        assertEquals(View.VISIBLE, visibility(R.id.share_layout));
+        click(R.id.screenshot_preview_share);
+        Intent chooser = shadowOf(magazine).peekNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(magazine.getPackageName() + ".fileprovider", shared.getAuthority());
+        assertEquals(saved[0].getName(), shared.getLastPathSegment());
+    }
+
+    @Test
+    public void feedbackIsUploadedAndAnEmptyOneRefused() {
+        click(R.id.feedback_button);
+        click(R.id.feedback_send);
+        assertEquals("Scrivi il tuo messaggio prima di inviarlo", ShadowToast.getTextOfLatestToast());
+        ((EditText) host.current().findViewById(R.id.feedback_text)).setText("Bella rivista");
+        click(R.id.feedback_send);
+        assertTrue(host.runUntil(() -> host.current() == magazine, 10000));
+        assertEquals(1, server.uploads().stream().filter(u -> u.contains("Bella rivista")).count());
+    }
+
+    @Test
+    public void backIssuePickReopensTheAppOnThatIssue() {
+        click(R.id.backissues_button);
+        ListView list = host.current().findViewById(R.id.magazines_list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(host.runUntil(() -> host.current() instanceof MagazineActivity && host.current() != magazine
+                && !host.isServiceRunning(SynchService.class) && !host.isServiceRunning(DownloadService.class), 60000));
+        assertEquals("1001", ((MagazineActivity) host.current()).getSelectedMagazineID());
     }
 }
