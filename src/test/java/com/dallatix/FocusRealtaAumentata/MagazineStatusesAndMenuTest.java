@@ -30,7 +30,6 @@ import contentserver.ContentServer;
 import host.AndroidHost;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -56,10 +55,8 @@ public class MagazineStatusesAndMenuTest {
 
     @Before
     public void openNewestIssue() throws Exception {
-        // A new process: the download cache singleton has no reset of its own.
-        ReflectionHelpers.setStaticField(ARMediaCacheManager.class, "mInstance", null);
-        server = new ContentServer(Paths.get("target", "uploads"));
-        server.start(8765);
+        Fresh.downloadCache();
+        server = Fresh.server();
         host = new AndroidHost(System.out);
         host.launch(Splash.class);
         assertTrue(host.runUntil(() -> host.current() instanceof MagazineActivity
