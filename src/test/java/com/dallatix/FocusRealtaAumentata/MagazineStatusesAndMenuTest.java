@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import shadows.armedia.StandInGL;
 import shadows.armedia.StandInRenderer;
 
 /** The magazine screen of the newest issue, reached through the start flow with its downloads done. */
@@ -179,7 +180,7 @@ public class MagazineStatusesAndMenuTest {
         click(R.id.share_button);
         click(R.id.take_screenshot_button);
         View ar = magazine.findViewById(R.id.content_frame);
-        StandInRenderer.drawFrame(ReflectionHelpers.getField(magazine, "ar_renderer"), ar.getWidth(), ar.getHeight());
+        StandInGL.drawFrame(ReflectionHelpers.getField(magazine, "ar_renderer"), ar.getWidth(), ar.getHeight());
         host.step();
 
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Screenshots/FocusAR").listFiles();
