@@ -2,6 +2,7 @@ package com.dallatix.FocusRealtaAumentata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cydarix.armediametasdk.rendering.core.ARObject;
@@ -210,9 +213,15 @@ public class MagazineStatusesAndMenuTest {
         click(R.id.backissues_button);
         ListView list = host.current().findViewById(R.id.magazines_list);
         shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(2, list.getCount());
+        View row = list.getChildAt(1);
+        assertEquals("Stand-in Monthly 11", ((TextView) row.findViewById(R.id.card_title)).getText().toString());
+        assertEquals("01/04/2024", ((TextView) row.findViewById(R.id.card_date)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.card_cover)).getDrawable());
+        list.performItemClick(row, 1, 1);
         assertTrue(host.runUntil(() -> host.current() instanceof MagazineActivity && host.current() != magazine
                 && !host.isServiceRunning(SynchService.class) && !host.isServiceRunning(DownloadService.class), 60000));
         assertEquals("1001", ((MagazineActivity) host.current()).getSelectedMagazineID());
+        assertTrue(new File(host.current().getFilesDir(), "magazines/1001/tracker/issue1001.xml").exists());
     }
 }
