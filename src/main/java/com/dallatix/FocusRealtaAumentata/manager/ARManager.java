@@ -589,8 +589,10 @@ class ARManager {
 			ARMovieCustom video = null;
 			// A null subtype uses the plain movie. Subtype "alpha" uses the five-argument alpha
 			// variant.
-			if (asset.getSubtype() != null && asset.getSubtype().equals("alpha")) {
-				video = new ARMovieCustom(package_path, w, h, false, true);
+			if (asset.getSubtype() != null) {
+				if (asset.getSubtype().equals("alpha")) {
+					video = new ARMovieCustom(package_path, w, h, false, true);
+				}
 			} else {
 				video = new ARMovieCustom(package_path, w, h);
 			}
