@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +21,9 @@ import com.cydarix.armediametasdk.rendering.core.ARObject;
 import com.dallatix.FocusRealtaAumentata.Fresh;
 import com.dallatix.FocusRealtaAumentata.R;
 import com.dallatix.FocusRealtaAumentata.Splash;
+import com.dallatix.FocusRealtaAumentata.cache.ARMediaCacheManager;
 import com.dallatix.FocusRealtaAumentata.manager.ExperienceManager;
+import com.dallatix.FocusRealtaAumentata.util.SoundUtil;
 
 import contentserver.ContentServer;
 import host.AndroidHost;
@@ -30,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Map;
 
 import shadows.armedia.StandInRenderer;
@@ -71,6 +77,8 @@ public class LocationActivityTest {
             here.setLongitude(9.18);
             near.trackerDidUpdateLocation(here);
 
+            File voice = new File(ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath(), "audio_3001/voice.mp3");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(near, Uri.fromFile(voice)), new ShadowMediaPlayer.MediaInfo(600000, 0));
             ARObject castlePin = find(near, "geo_castle_PIN_Root"), harbourPin = find(near, "geo_harbour_PIN_Root");
             StandInRenderer.nextTouchHits(castlePin.getAllChildren().get(0).getObjectIdentifier());
             View frame = near.findViewById(R.id.content_frame);
@@ -78,6 +86,8 @@ public class LocationActivityTest {
             host.step();
             assertFalse(castlePin.isVisible() || harbourPin.isVisible());
             assertEquals("castle_ar", experiences.getActiveStatus().getName());
+            // The scene's on_start plays its audio through the location screen.
+            assertTrue(SoundUtil.getInstance(near).isPlaying());
             // The scene hangs under the castle's location, on the loader's target object.
             ARObject castle = near.getObjectsForLocationWithName("geo_castle").get(0);
             assertEquals("geo_castle_sfm", castle.getAllChildren().lastElement().getName());
@@ -86,6 +96,8 @@ public class LocationActivityTest {
             close.performClick();
             assertTrue(castlePin.isVisible() && harbourPin.isVisible());
             assertEquals(View.GONE, close.getVisibility());
+            // Releasing the scene raises its on_end, whose stop action ends the audio.
+            assertFalse(SoundUtil.getInstance(near).isPlaying());
 
             host.pressBack();
             assertTrue(host.current() instanceof Splash);

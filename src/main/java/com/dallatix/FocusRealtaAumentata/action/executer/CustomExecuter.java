@@ -3,6 +3,7 @@ package com.dallatix.FocusRealtaAumentata.action.executer;
 import com.dallatix.FocusRealtaAumentata.Location.LocationActivity;
 import com.dallatix.FocusRealtaAumentata.MagazineActivity;
 import com.dallatix.FocusRealtaAumentata.PanoramaActivity;
+import com.dallatix.FocusRealtaAumentata.util.SoundUtil;
 import com.dallatix.FocusRealtaAumentata.util.SoundUtilListner;
 import com.cydarix.armediametasdk.rendering.core.ARMediaAction;
 import com.cydarix.armediametasdk.rendering.core.ARMediaActionsManager;
@@ -158,7 +159,8 @@ public class CustomExecuter implements IARMediaActionExecuterListener, IARMediaE
     public void execute(ARMediaAction action) {
         if (action == null) return;
 
-        // Panorama is checked first, magazine second; with any other activity, actions do nothing.
+        // Panorama is checked first, magazine second, location third. The location screen has no
+        // rewind, toggle or completion listener, so there only play, pause and stop act.
         if (panoramaActivity != null) {
             switch (action.getName()) {
                 case "play":
@@ -252,6 +254,31 @@ public class CustomExecuter implements IARMediaActionExecuterListener, IARMediaE
                     } else {
                         // Notificare in questo caso l'evento di play.
                         execute_on_play_event();
+                    }
+                    break;
+            }
+        } else if (locationActivity != null) {
+            switch (action.getName()) {
+                case "play":
+                    locationActivity.playAudioWithID(action.getTarget());
+
+                    // Notificare l'evento.
+                    execute_on_play_event();
+                    break;
+                case "pause":
+                    if (SoundUtil.getInstance(locationActivity).isPlaying()) {
+                        locationActivity.pauseAudio();
+
+                        // Notificare l'evento.
+                        execute_on_pause_event();
+                    }
+                    break;
+                case "stop":
+                    if (SoundUtil.getInstance(locationActivity).isPlaying()) {
+                        locationActivity.stopAllAudio();
+
+                        // Notificare l'evento.
+                        execute_on_stop_event();
                     }
                     break;
             }
