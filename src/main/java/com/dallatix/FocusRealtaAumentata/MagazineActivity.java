@@ -273,11 +273,11 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
         image_c2a = findViewById(R.id.image_c2a);
 
         JSONObject jsonObject = directoryManager.readListMagazinesMetadataJson();
-        JSONArray metadata_array = null;
+        JSONArray metadata_array = new JSONArray();
         try {
-            // If "data" or "magazines_metadata" is missing, metadata_array stays null and
-            // requireNonNull in the loop throws NullPointerException.
-            metadata_array = jsonObject.getJSONObject("data").getJSONArray("magazines_metadata");
+            // With no list file, or no "data" or "magazines_metadata", metadata_array stays empty,
+            // so the title and date stay empty strings.
+            if (jsonObject != null) metadata_array = jsonObject.getJSONObject("data").getJSONArray("magazines_metadata");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1125,8 +1125,7 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
 
     /**
      * Saves the capture as a PNG under Screenshots/FocusAR on external storage, keeps the file for
-     * sharing and shows a preview. The file name embeds Date.toString(), so it contains spaces and
-     * colons.
+     * sharing and shows a preview. The file name embeds the date as yyyy-MM-dd_hh:mm:ss.
      */
     @Override
     public void screenshotReady() {
@@ -1135,8 +1134,8 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
                 Bitmap bm = getScreenshot();
                 String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots/FocusAR";
                 Date date = new Date();
-                DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
-                String nomeFile = "focusar " + date + ".png";
+                CharSequence formattedDate = DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+                String nomeFile = "focusar " + formattedDate + ".png";
                 MagazineActivity.this.store(bm, root, nomeFile);
                 screenshot_to_share = new File(root + "/" + nomeFile);
                 MagazineActivity.this.screenshot_preview_img.setImageBitmap(bm);
@@ -1322,7 +1321,7 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
             AssetCacheEntry entry = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(selected_package_ref);
 
             String path_of_package = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath();
-            String audio_path = entry.getPackage_id() + entry.getPackage_data();
+            String audio_path = entry.getPackage_id() + File.separator + entry.getPackage_data();
             valid_path = path_of_package + File.separator + audio_path;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1367,7 +1366,7 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
             AssetCacheEntry entry = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(selected_package_ref);
 
             String path_of_package = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath();
-            String audio_path = entry.getPackage_id() + entry.getPackage_data();
+            String audio_path = entry.getPackage_id() + File.separator + entry.getPackage_data();
             valid_path = path_of_package + File.separator + audio_path;
 
         } catch (JSONException e) {
@@ -1563,10 +1562,11 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
     }
 
     /**
-     * The shared progress text is added at most once per keyframe.
+     * The shared progress text is added at most once per keyframe. A keyframe with no objects yet
+     * (getObjectsForKeyframe gives null) gets it too.
      */
     public void showDownloadProgressText(String keyframeName) {
-        if (getObjectsForKeyframe(keyframeName).contains(progress_download_text)) {
+        if (getObjectsForKeyframe(keyframeName) != null && getObjectsForKeyframe(keyframeName).contains(progress_download_text)) {
             return;
         }
         addObjectToKeyframe(progress_download_text, keyframeName);

@@ -107,10 +107,10 @@ public class QRActivity extends Activity implements ZXingScannerView.ResultHandl
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // Re-registers the handler and restarts the camera so another code can be
-                        // scanned.
+                        // Re-registers the handler and resumes the preview of the camera, which is
+                        // still open, so another code can be scanned.
                         mScannerView.setResultHandler(QRActivity.this);
-                        mScannerView.startCamera();
+                        mScannerView.resumeCameraPreview(QRActivity.this);
                     }
                 });
                 dialog.create().show();

@@ -52,6 +52,8 @@ public class ServerConnectionActivity extends Activity {
 
     Intent syncServiceIntent;
     private boolean from_qr;
+    // The offline retry timer of magazine_not_found, cancelled in onDestroy.
+    private Timer myTimer;
 
     ConfigurationManager configurationManager;
     Hashtable<String, String> localConfiguration;
@@ -263,8 +265,9 @@ public class ServerConnectionActivity extends Activity {
 
     /**
      * Shows the error toast, then calls checkLastMagazine again after 10000 ms on a Timer thread.
-     * This repeats until a connection is found or an issue can be opened. The toast goes through
-     * runOnUiThread because the retries do not run on the UI thread.
+     * This repeats until a connection is found or an issue can be opened, or until the screen is
+     * destroyed, which cancels the timer. The toast goes through runOnUiThread because the retries
+     * do not run on the UI thread.
      */
     private void magazine_not_found(){
         runOnUiThread(new Runnable() {
@@ -274,7 +277,7 @@ public class ServerConnectionActivity extends Activity {
             }
         });
 
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -368,7 +371,9 @@ public class ServerConnectionActivity extends Activity {
                         });
                     }
                 } catch (Exception e) {
+                    // A missing or malformed list ends as the offline path does with nothing to open.
                     e.printStackTrace();
+                    magazine_not_found();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "Si è verificato un errore", Toast.LENGTH_SHORT).show();
@@ -487,6 +492,9 @@ public class ServerConnectionActivity extends Activity {
             unregisterReceiver(continueToLocationActivity);
         } catch (Exception e) {
 
+        }
+        if (myTimer != null) {
+            myTimer.cancel();
         }
         super.onDestroy();
     }

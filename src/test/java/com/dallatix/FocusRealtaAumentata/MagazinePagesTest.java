@@ -15,10 +15,14 @@ import android.widget.TextView;
 
 import com.cydarix.armediametasdk.rendering.core.ARButton;
 import com.cydarix.armediametasdk.rendering.core.ARImage;
+import com.cydarix.armediametasdk.rendering.core.ARMediaAction;
+import com.cydarix.armediametasdk.rendering.core.ARMediaActionsManager;
+import com.cydarix.armediametasdk.rendering.core.ARMediaEvent;
 import com.cydarix.armediametasdk.rendering.core.ARModel;
 import com.cydarix.armediametasdk.rendering.core.ARMovie;
 import com.cydarix.armediametasdk.rendering.core.ARObject;
 import com.cydarix.armediametasdk.rendering.core.ARText;
+import com.cydarix.armediametasdk.rendering.core.IARMediaActionExecuterListener;
 import com.dallatix.FocusRealtaAumentata.bean.Asset;
 import com.dallatix.FocusRealtaAumentata.cache.ARMediaCacheManager;
 import com.dallatix.FocusRealtaAumentata.manager.ExperienceManager;
@@ -31,6 +35,9 @@ import contentserver.ContentServer;
 import host.AndroidHost;
 import shadows.armedia.StandInRenderer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The magazine screen's pages (issue 1002 of the stand-in server). Vuforia refuses the app's key, so
@@ -99,7 +108,11 @@ public class MagazinePagesTest {
         assertEquals(View.VISIBLE, magazine.findViewById(R.id.content_frame).getVisibility());
         assertEquals(View.GONE, magazine.findViewById(R.id.instruction_alert).getVisibility());
 
+        magazine.showDownloadProgressText("page2_1002"); // a page with no scene has no objects yet
+
         host.pressBack();
+        // Without the list of issues, the screen opens with no title and date.
+        assertTrue(new File(magazine.getFilesDir(), "magazines_metadata.json").delete());
         magazine = (MagazineActivity) host.open(new Intent(magazine, MagazineActivity.class)
                 .putExtra("magazine_id", "1002").putExtra("FROM_QR", true), -1);
         assertEquals(View.GONE, magazine.findViewById(R.id.cover_layout).getVisibility());
@@ -128,12 +141,25 @@ public class MagazinePagesTest {
     }
 
     @Test
-    public void touchingAnObjectRunsItsBehaviours() {
+    public void touchingAnObjectRunsItsBehaviours() throws JSONException {
         SoundUtil sound = startCover();
+        // A probe hears the audio's on_play and on_stop, beside the scene's own behaviours.
+        List<String> raised = new ArrayList<>();
+        ARMediaActionsManager actions = ExperienceManager.getInstance().getActionManager();
+        actions.addActionExecuter(new IARMediaActionExecuterListener() {
+            public void execute(ARMediaAction action) { raised.add(action.getName()); }
+            public String getName() { return "probe"; }
+        });
+        List<ARMediaEvent> behaviours = ReflectionHelpers.getField(actions, "events");
+        for (String event : new String[]{"on_play", "on_stop"}) {
+            behaviours.add(new ARMediaEvent(new JSONObject().put("source", "audio_1002").put("name", event)
+                    .put("actions", new JSONArray().put(new JSONObject().put("target", "probe").put("name", event)))));
+        }
         touch("model_1002"); // toggles the audio
         assertFalse(sound.isPlaying());
         touch("model_1002");
         assertTrue(sound.isPlaying());
+        assertEquals(Arrays.asList("on_stop", "on_play"), raised);
 
         touch("video_1002"); // pauses the audio, shows the video full screen
         assertFalse(sound.isPlaying());
@@ -153,6 +179,22 @@ public class MagazinePagesTest {
         assertTrue(button.isSelected());
         assertEquals("cover_360", ExperienceManager.getInstance().getActiveStatus().getName());
         assertTrue(host.current() instanceof PanoramaActivity);
+    }
+
+    @Test
+    public void onlyTheSelectedPagesSceneAnswersAndAnUnknownSceneKeepsTheCurrentOne() throws JSONException {
+        startCover();
+        ExperienceManager experiences = ExperienceManager.getInstance();
+        magazine.lostKeyframeWithNameAndData("page5_1002", null); // another page leaves the camera
+        assertTrue(find("cover_ar").isVisible());
+        magazine.execute(new ARMediaAction(new JSONObject().put("name", "play_scene").put("parameters", new JSONObject().put("name", "no_such_scene"))));
+        assertEquals("cover_ar", experiences.getActiveStatus().getName());
+
+        // The cover found again, before its on_keyframe_found picks a scene: a download's end and the loss pass.
+        magazine.foundKeyframeWithNameAndData(COVER, null);
+        experiences.update(COVER); // as the receiver of a finished download calls it
+        magazine.lostKeyframeWithNameAndData(COVER, null);
+        assertNull(experiences.getActiveStatus());
     }
 
     /** Waits for the issue's downloads, then frames the cover, whose scene starts its audio. */

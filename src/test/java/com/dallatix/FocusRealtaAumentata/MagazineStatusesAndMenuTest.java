@@ -3,6 +3,7 @@ package com.dallatix.FocusRealtaAumentata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +224,8 @@ public class MagazineStatusesAndMenuTest {
                 && !host.isServiceRunning(SynchService.class) && !host.isServiceRunning(DownloadService.class), 60000));
         assertEquals("1001", ((MagazineActivity) host.current()).getSelectedMagazineID());
         assertTrue(new File(host.current().getFilesDir(), "magazines/1001/tracker/issue1001.xml").exists());
+        // The download cache is now issue 1001's, without the packages of 1002.
+        assertNull(ARMediaCacheManager.getInstance().readCacheForEntryWithKey("image_1002"));
+        assertNotNull(ARMediaCacheManager.getInstance().readCacheForEntryWithKey("tracker_1001_xml"));
     }
 }

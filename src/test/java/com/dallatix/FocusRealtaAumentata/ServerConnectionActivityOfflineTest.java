@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.dallatix.FocusRealtaAumentata.manager.DirectoryManager;
 import com.dallatix.FocusRealtaAumentata.services.DownloadService;
@@ -71,6 +72,17 @@ public class ServerConnectionActivityOfflineTest {
         Intent opened = shadowOf(connection).getNextStartedActivity();
         assertEquals(MagazineActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("1001", opened.getStringExtra("magazine_id"));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsChecksAgain() throws Exception {
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildActivity(ServerConnectionActivity.class).setup().pause().stop().destroy();
+        assertEquals(1, ShadowToast.shownToastCount());
+        Thread.sleep(10500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AndroidHost;
 
@@ -85,5 +86,12 @@ public class ServerConnectionActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("download_magazines", shadowOf(app).getNextStartedService().getStringExtra("op"));
+    }
+
+    @Test
+    public void noSavedIssueListAfterTheCoversShowsTheLoginError() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        host.launch(ServerConnectionActivity.class); // with no server, SynchService saves no list
+        assertTrue(host.runUntil(() -> ShadowToast.showedToast(app.getString(R.string.login_error)), 30000));
     }
 }

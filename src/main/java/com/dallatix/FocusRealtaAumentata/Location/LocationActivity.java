@@ -474,9 +474,8 @@ public class LocationActivity extends VuforiaLocationTrackerActivity implements 
     }
 
     /**
-     * The file path joins assets path, separator, package id and package data, with package id and
-     * data concatenated directly, e.g. ".../assets" + "/" + "p7" + "voce.mp3" ->
-     * ".../assets/p7voce.mp3".
+     * The file path joins assets path, package id and package data with separators, e.g.
+     * ".../assets" + "/" + "p7" + "/" + "voce.mp3" -> ".../assets/p7/voce.mp3".
      */
     public void playAudioWithID(String asset_id) {
         HashMap<String, Asset> data_map = experienceManager.getAssetsMap();
@@ -487,17 +486,18 @@ public class LocationActivity extends VuforiaLocationTrackerActivity implements 
         String package_id_audio;
 
         // An unknown asset_id throws NullPointerException here, which is not caught. A
-        // JSONException leaves the path null, and that null still goes to playSound.
+        // JSONException leaves the path null, and then nothing is played.
         try {
 
             package_id_audio = Objects.requireNonNull(Objects.requireNonNull(audio).getData().get("data_package_ref")).getString("data_value");
             audio_cache_entry = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(package_id_audio);
 
             audio_asset_path_tosend = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator +
-                    audio_cache_entry.getPackage_id() + audio_cache_entry.getPackage_data();
+                    audio_cache_entry.getPackage_id() + File.separator + audio_cache_entry.getPackage_data();
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         SoundUtil.getInstance(this).playSound(audio_asset_path_tosend);

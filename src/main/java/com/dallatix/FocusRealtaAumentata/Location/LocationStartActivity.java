@@ -63,14 +63,18 @@ public class LocationStartActivity extends AppCompatActivity {
             boolean FineLocation = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             boolean CoarseLocation = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
-            // Both must be granted. Any denial asks again, so the screen loops until both are
-            // granted.
+            // Both must be granted. A denial asks again while the system can still show the
+            // request; once the user has refused for good, the screen returns to Splash.
             if (FineLocation && CoarseLocation) {
                 Toast.makeText(LocationStartActivity.this, "Permission Granted", Toast.LENGTH_LONG).show();
                 checkLocationService();
             } else {
                 Toast.makeText(LocationStartActivity.this, "Permission Denied", Toast.LENGTH_LONG).show();
-                requestLocationPermission();
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    requestLocationPermission();
+                } else {
+                    exitFromLocation();
+                }
             }
         }
 

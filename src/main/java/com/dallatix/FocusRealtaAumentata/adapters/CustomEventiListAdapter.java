@@ -59,14 +59,17 @@ public class CustomEventiListAdapter extends ArrayAdapter<MagazineMetadata> {
             holder = (CustomEventiListAdapter.ViewHolder)convertView.getTag();
             rowView = convertView;
         }
-        // Title and date are written only for a non-empty product id; otherwise the row keeps
-        // whatever text it had.
+        // Title and date are written only for a non-empty product id; otherwise they are cleared,
+        // so a recycled row shows no text of its earlier item.
         if (!magazines_metadata.get(position).getProduct_id().equals("")) {
             String displayName = magazines_metadata.get(position).getProduct_displayName() + " " + magazines_metadata.get(position).getProduct_issue();
             String dataPubblicazione = magazines_metadata.get(position).getProduct_publishData();
 
             holder.txt_display_name.setText(displayName);
             holder.txt_date.setText(GeneralUtil.formatDate(dataPubblicazione));
+        } else {
+            holder.txt_display_name.setText("");
+            holder.txt_date.setText("");
         }
 
         // FIT_CENTER keeps the cover's aspect ratio inside the card.

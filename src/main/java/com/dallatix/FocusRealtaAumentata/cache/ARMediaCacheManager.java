@@ -101,6 +101,10 @@ public class ARMediaCacheManager {
      * @param magazine_for_cache_settings l'id dell'edicola
      */
     public void selectCache(String path, String magazine_for_cache_settings) {
+        // Another magazine's cache is read again: the one read before belongs to the last magazine.
+        if (!magazine_for_cache_settings.equals(this.magazine_id)) {
+            this.skip_read_cache = false;
+        }
         // Seleziona la cache
         this.magazine_id = magazine_for_cache_settings;
         // file_downloaded is the index of the next queue entry, so it restarts at 0 because the
@@ -126,7 +130,8 @@ public class ARMediaCacheManager {
      * Esegue la lettura della cache dell'experience dell'edicola correntemente in funzione
      */
     private void readCache() {
-        // The rest of the method runs only until a cache file has been read once.
+        // The rest of the method runs only until the selected magazine's cache file has been read
+        // once.
         if (this.skip_read_cache) {
             // Semplice giro di controllo in modo da non eseguire la verifica della cartella e creare un sovraccarico
             // evitabile
@@ -336,6 +341,10 @@ public class ARMediaCacheManager {
          * Kept in a field so onPostExecute can add it to the downloaded total.
          */
         private String package_size;
+        /**
+         * Kept in a field so onPostExecute can drop the package's entry when its download fails.
+         */
+        private String package_id;
         private float max_perc_on_package;
 
         DownloadFilesTask() {
@@ -348,7 +357,7 @@ public class ARMediaCacheManager {
             HashMap<String, String> asset_metadata_temp = params[0];
 
             try {
-                String package_id = asset_metadata_temp.get("package_id");
+                package_id = asset_metadata_temp.get("package_id");
                 String package_data = asset_metadata_temp.get("package_data");
                 String package_timestamp = asset_metadata_temp.get("package_timestamp");
                 package_size = asset_metadata_temp.get("package_size");
@@ -373,8 +382,8 @@ public class ARMediaCacheManager {
                 }
 
                 // A cache hit returns the package size as success so it is counted like a
-                // download; a size of 0 returns 0, which onPostExecute treats as neither success
-                // nor error.
+                // download; a size of 0 returns 0, which onPostExecute treats as an error, as it
+                // does a download of no bytes.
                 if (ARMediaCacheManager.this.isCurrentElementInCache(package_id, Long.parseLong(Objects.requireNonNull(package_timestamp)), package_data)) {
                     System.out.println("DEBUG - ELEMENTO PRESENTE IN CACHE " + package_id);
                     ARMediaCacheManager.this.skip_save_cache = true;
@@ -384,7 +393,8 @@ public class ARMediaCacheManager {
                     // Creo un elemento temporaneo per l'aggiunta ma prima della conferma finale definitiva di salvataggio
                     AssetCacheEntry ans_asset_temp = new AssetCacheEntry(package_id, package_data, Long.parseLong(package_timestamp),
                             Long.parseLong(package_size));
-                    // The entry goes in the map before the download runs.
+                    // The entry goes in the map before the download runs; onPostExecute drops it
+                    // again if the download fails.
                     ARMediaCacheManager.this.cache_assets.put(package_id, ans_asset_temp);
                 }
 
@@ -509,10 +519,11 @@ public class ARMediaCacheManager {
         @SuppressWarnings("deprecation")
         @Override
         protected void onPostExecute(Long ans) {
-            // An error sets the flag and does not start the next download, so the queue stops
-            // here.
-            if (ans == -1) {
+            // An error, or a package of no bytes, sets the flag, drops the package's entry and does
+            // not start the next download, so the queue stops here.
+            if (ans <= 0) {
                 ARMediaCacheManager.this.isDownloadError = true;
+                ARMediaCacheManager.this.cache_assets.remove(package_id);
             } else {
                 // Esito della operazione in caso di successo
                 if (ans != 0) {
@@ -536,8 +547,9 @@ public class ARMediaCacheManager {
             // Progress inside this package scaled to its share: a share of 25 at 40% adds 10.
             float perc_temp = (max_perc_on_package * progress[0]) / 100;
             float current_perc = ARMediaCacheManager.this.download_perc_completed + perc_temp;
-            // The UI is updated only when the combined percentage is an exact multiple of 5.
-            if (current_perc % 5 == 0) {
+            // The UI is updated only when the whole part of the combined percentage is a multiple
+            // of 5.
+            if ((int) current_perc % 5 == 0) {
                 if (ARMediaCacheManager.this.camera_trigger != null && ARMediaCacheManager.this.experience_id != null) {
 
                     // magazine_activity must have been set with setApplicationContext before any

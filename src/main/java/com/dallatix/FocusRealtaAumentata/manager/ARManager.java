@@ -406,12 +406,11 @@ class ARManager {
             		// The model is detached before the transform object is destroyed, so the
             		// shared model can still be destroyed through its own type below.
             		tr_object.removeChild(model);
-					// A sub-status object with no children left is destroyed. Otherwise only this
-					// transform is detached from it, so other transforms sharing it stay in place.
-					if (Objects.requireNonNull(sub_status_object).getAllChildren().size() == 0) {
+					// This transform is detached from the sub-status object, which is destroyed once
+					// it has no children left; other transforms sharing it stay in place.
+					Objects.requireNonNull(sub_status_object).removeChild(tr_object);
+					if (sub_status_object.getAllChildren().size() == 0) {
 						sub_status_object.destroy();
-					} else {
-						sub_status_object.removeChild(tr_object);
 					}
             		if (status_object.getAllChildren().size() != 0) {
                 		status_object.removeChild(sub_status_object);
@@ -487,6 +486,15 @@ class ARManager {
 		hideCall2Action(5000);
 
 		activeModelGroup(name);
+		// setupStatus binds gestures for each status in turn, so the last one set up would keep
+		// them: the started status binds its own object again, or none without interactive transforms.
+		ARObject gestures_object = sub_status_transforms_gestures.get("sub_" + name + "_gestures").isEmpty() ? null : scene_status.get(name);
+		if (magazineActivity != null) {
+			magazineActivity.setupGesturesFor(gestures_object);
+		}
+		if (locationActivity != null) {
+			locationActivity.setupGesturesFor(gestures_object);
+		}
 		// Every model in ar_models is enabled and registered, not only those under the named
 		// status.
 		for (String s : ar_models.keySet()) {
@@ -587,12 +595,10 @@ class ARManager {
 			float h = Float.parseFloat(Objects.requireNonNull(asset.getData().get("data_height")).getString("data_value"));
 
 			ARMovieCustom video = null;
-			// A null subtype uses the plain movie. Subtype "alpha" uses the five-argument alpha
-			// variant.
-			if (asset.getSubtype() != null) {
-				if (asset.getSubtype().equals("alpha")) {
-					video = new ARMovieCustom(package_path, w, h, false, true);
-				}
+			// Subtype "alpha" uses the five-argument alpha variant. Any other subtype, or none,
+			// uses the plain movie.
+			if (asset.getSubtype() != null && asset.getSubtype().equals("alpha")) {
+				video = new ARMovieCustom(package_path, w, h, false, true);
 			} else {
 				video = new ARMovieCustom(package_path, w, h);
 			}
@@ -628,12 +634,12 @@ class ARManager {
 
 	private void createButton(final Asset asset) throws JSONException {
 		AssetCacheEntry cacheEntry_enabled = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(Objects.requireNonNull(asset.getData().get("data_enabled_image_package_ref")).getString("data_value"));
-		// The package id and data are concatenated directly. For example "/a", "12" and "b.png"
-		// give "/a/12b.png".
-		String package_path_enabled = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry_enabled.getPackage_id() + cacheEntry_enabled.getPackage_data();
+		// As for the other assets, the file is <assets>/<package id>/<package data>. For example
+		// "/a", "12" and "b.png" give "/a/12/b.png".
+		String package_path_enabled = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry_enabled.getPackage_id() + File.separator + cacheEntry_enabled.getPackage_data();
 
 		AssetCacheEntry cacheEntry_pressed = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(Objects.requireNonNull(asset.getData().get("data_pressed_image_package_ref")).getString("data_value"));
-		String package_path_pressed = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry_pressed.getPackage_id() + cacheEntry_pressed.getPackage_data();
+		String package_path_pressed = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry_pressed.getPackage_id() + File.separator + cacheEntry_pressed.getPackage_data();
 
 		/* check if dnloaded */
         File file_enabled = new File(package_path_enabled);
@@ -672,7 +678,7 @@ class ARManager {
 
 	private void createImage(final Asset asset) throws JSONException {
 		AssetCacheEntry cacheEntry = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(Objects.requireNonNull(asset.getData().get("data_package_ref")).getString("data_value"));
-		String package_path = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry.getPackage_id() + cacheEntry.getPackage_data();
+		String package_path = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry.getPackage_id() + File.separator + cacheEntry.getPackage_data();
 
 		/* check if dnloaded */
 		File file = new File(package_path);

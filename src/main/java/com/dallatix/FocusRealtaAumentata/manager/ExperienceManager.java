@@ -433,7 +433,8 @@ public class ExperienceManager {
 
     private void release(String target_ID)
     {
-        if (activeScene != null)
+        // As in update, only the selected target is released, and only once a status was chosen.
+        if (activeScene != null && active_Status != null && target_ID.equals(current_target_ID))
         {
             updateStatus(Util.TrackerStatusType.Release);
 
@@ -480,7 +481,8 @@ public class ExperienceManager {
 
             if (download_complete)
             {
-                if (value)
+                // As in found, nothing more happens before the first changeStatus sets a status.
+                if (value && active_Status != null)
                 {
                     if (active_Status.getType().equals("AR"))
                     {
@@ -650,7 +652,7 @@ public class ExperienceManager {
         // setStatus ignores null, so an unknown status_id leaves the previous status active.
         setStatus(s);
 
-        setupBehavioursJSONFromStatus(s);
+        setupBehavioursJSONFromStatus(this.active_Status);
 
         action_manager.setBehavioursFromArray(behavioursArray);
 

@@ -95,9 +95,10 @@ public class SynchService extends Service {
         initForegroundService();
         this.intent = intent;
 
-        // The queue is rebuilt on every start command. The experience and location tasks later
-        // replace it with the full map from the magazine content.
+        // The queue and its total size are rebuilt on every start command. The experience and
+        // location tasks later replace the queue with the full map from the magazine content.
         assetsPackagesStack_experience = new HashMap<String, ArrayList<ARPackage>>();
+        experience_totalSize = 0;
 
         if (intent != null) {
 
@@ -229,8 +230,8 @@ public class SynchService extends Service {
             // This goes through putExtra(String, Serializable), so every ARPackage in the list
             // must be serializable when the intent is parcelled.
             intent_req.putExtra("trigger_data", trackingPackagesStack);
-            // experience_totalSize is the running sum added by the magazine tasks. The experience
-            // and location tasks add nothing to it.
+            // experience_totalSize is the sum that this request's magazine task added. The
+            // experience and location tasks add nothing to it.
             intent_req.putExtra("experience_totalSize", experience_totalSize);
             // DownloadService gets the server address joined with the download path, not the query
             // path used for the JSON requests.
@@ -250,6 +251,7 @@ public class SynchService extends Service {
         // Stops DownloadService once the single tracker job reports completion. Listeners then get
         // COMPLETED_DOWNLOAD_trackers.
         stopService(intent_req);
+        isDownloadingTracker = false;
 
         Intent intent = new Intent("COMPLETED_DOWNLOAD_trackers");
         sendBroadcast(intent);
@@ -349,11 +351,13 @@ public class SynchService extends Service {
 
         /**
          * The table is created when the task is built on the main thread, so every magazines
-         * request starts with an empty cover list that onPostExecute then fills.
+         * request starts with an empty cover list that onPostExecute then fills, and no cover
+         * counted as downloaded.
          */
         DownloadMagazinesTask(){
             //special cover images stack
             coverList = new Hashtable<>();
+            indexFileDownloading = 0;
         }
 
         @Override
@@ -444,6 +448,12 @@ public class SynchService extends Service {
                         if (!json_magazinesMetadata.isNull("magazines_metadata")) {
                             if (magazines_metadata instanceof JSONArray) {
                                 jsonArray_magazinesMetadata = json_magazinesMetadata.getJSONArray("magazines_metadata");
+                            } else {
+                                // A single magazine is saved again as a one-entry array, the form
+                                // that the readers of the list expect.
+                                jsonArray_magazinesMetadata = new JSONArray().put(magazines_metadata);
+                                json_magazinesMetadata.put("magazines_metadata", jsonArray_magazinesMetadata);
+                                directoryManager.writeMagazinesMetadataJson(jobj);
                             }
                         }
 
@@ -1170,7 +1180,8 @@ public class SynchService extends Service {
 
             // The tracker flag is tested first. Each start method sets one flag and clears the
             // other, so at most one of these branches applies. When neither flag is set, which is
-            // the case before any start and after onDestroy, the broadcast is ignored.
+            // the case before any start, once the tracker job has ended and after onDestroy, the
+            // broadcast is ignored.
             if(isDownloadingTracker) {
 
                 processTriggerTrackerStop();

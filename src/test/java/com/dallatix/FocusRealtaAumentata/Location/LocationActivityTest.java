@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -30,6 +32,7 @@ import host.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +109,21 @@ public class LocationActivityTest {
             host.shutdown();
             server.stop();
         }
+    }
+
+    @Test
+    public void startScreenReturnsToSplashOnceLocationIsRefusedForGood() {
+        LocationStartActivity start = Robolectric.setupActivity(LocationStartActivity.class);
+        String[] asked = shadowOf(start).getLastRequestedPermission().requestedPermissions;
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        shadowOf(start.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        start.onRequestPermissionsResult(1002, asked, denied); // asked again
+        assertFalse(start.isFinishing());
+
+        shadowOf(start.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        start.onRequestPermissionsResult(1002, asked, denied); // "don't ask again": the system answers at once
+        assertTrue(start.isFinishing());
+        assertEquals(Splash.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static ARObject find(LocationActivity near, String name) {

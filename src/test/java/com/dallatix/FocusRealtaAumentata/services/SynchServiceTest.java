@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 
 import com.dallatix.FocusRealtaAumentata.Fresh;
 import com.dallatix.FocusRealtaAumentata.R;
+import com.dallatix.FocusRealtaAumentata.cache.ARMediaCacheManager;
 import com.dallatix.FocusRealtaAumentata.cache.AssetCacheEntry;
 import com.dallatix.FocusRealtaAumentata.data.ConnectionManagerRead;
 import com.dallatix.FocusRealtaAumentata.manager.ConfigurationManager;
@@ -72,6 +73,24 @@ public class SynchServiceTest {
         HashMap<String, AssetCacheEntry> cache = new ConnectionManagerRead().readCacheFile(directoryManager.readMagazineCacheJson("1002"));
         assertEquals(Set.of("quiz_1002"), cache.keySet());
         assertEquals("/quiz.zip", cache.get("quiz_1002").getPackage_data());
+    }
+
+    @Test
+    public void aPackageWhoseDownloadFailsIsNotFiledInTheCache() {
+        listen("COMPLETED_DOWNLOAD_trigger_id");
+        JobService.enqueueWork(app, request("download_magazine").putExtra("magazine_id", "1002").putExtra("experience_id", "page9_1002")
+                .putExtra("REMOTE_URL_PATH_DOWNLOAD", "/files/missing/"));
+        assertTrue(host.runUntil(() -> !heard.isEmpty(), 30000));
+        assertNull(ARMediaCacheManager.getInstance().readCacheForEntryWithKey("quiz_1002"));
+    }
+
+    @Test
+    public void theListOfIssuesAskedAgainAnnouncesItsCoversAgain() {
+        listen("COMPLETED_DOWNLOAD_covers");
+        JobService.enqueueWork(app, request("download_magazines"));
+        assertTrue(host.runUntil(() -> heard.size() == 1, 30000));
+        JobService.enqueueWork(app, request("download_magazines"));
+        assertTrue(host.runUntil(() -> heard.size() == 2, 30000));
     }
 
     @Test

@@ -202,7 +202,8 @@ public class CustomExecuter implements IARMediaActionExecuterListener, IARMediaE
                 case "toggle":
                     panoramaActivity.toggleAudio(action.getTarget());
 
-                    if (panoramaActivity.isPlaying()) {
+                    // The event follows the state after the toggle: stopped raises on_stop.
+                    if (!panoramaActivity.isPlaying()) {
                         // Notificare in questo caso l'evento di stop.
                         execute_on_stop_event();
                     } else {
@@ -248,7 +249,8 @@ public class CustomExecuter implements IARMediaActionExecuterListener, IARMediaE
                 case "toggle":
                     magazineActivity.toggleAudio(action.getTarget());
 
-                    if (magazineActivity.isPlaying()) {
+                    // The event follows the state after the toggle: stopped raises on_stop.
+                    if (!magazineActivity.isPlaying()) {
                         // Notificare in questo caso l'evento di stop.
                         execute_on_stop_event();
                     } else {
