@@ -77,6 +77,9 @@ public class Session {
     public void pause() {
     }
 
+    public void close() {
+    }
+
     public Frame update() throws CameraNotAvailableException {
         List<Trackable> updated = new ArrayList<>();
         for (Plane plane : DeviceStandIn.planes)

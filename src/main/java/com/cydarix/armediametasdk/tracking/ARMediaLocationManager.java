@@ -82,6 +82,7 @@ public class ARMediaLocationManager implements LocationListener
 				{
 					Toast toast = Toast.makeText (act, "Your GPS sensor seems to be OFF. We recommend to enable it", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show ();
 				}
 
 				// Read after the network fix, so a GPS fix overwrites it when one exists.
@@ -151,9 +152,11 @@ public class ARMediaLocationManager implements LocationListener
 
 		try
 		{
-			if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
-				loc = mLocationManager.getLastKnownLocation (LocationManager.GPS_PROVIDER);
+				Location gps_loc = mLocationManager.getLastKnownLocation (LocationManager.GPS_PROVIDER);
+				if (gps_loc != null)
+					loc = gps_loc;
 			}
 
 			if(loc != null)
@@ -169,7 +172,8 @@ public class ARMediaLocationManager implements LocationListener
 
 		}
 		
-		// loc holds whichever fix was read last. Nothing is reported if neither provider had one.
+		// loc holds the GPS fix when GPS is on and has one, else the network fix. Nothing is reported
+		// if neither provider had one.
 		if(listener != null && loc != null)
 			listener.trackerDidUpdateLocation(loc);
 	}
@@ -223,11 +227,15 @@ public class ARMediaLocationManager implements LocationListener
 	}
 
 	/**
-	 * Mean of initial and final bearing in degrees. For example, 10 and 20 give 15.
+	 * Mean of initial and final bearing in degrees, taken the short way round. For example, 10 and
+	 * 20 give 15, and 170 and -170 give 180.
 	 */
 	public float getBearingFromDestination()
 	{
-		return (dist_results[1] + dist_results[2])/2.0f;
+		float bearing = (dist_results[1] + dist_results[2])/2.0f;
+		if (Math.abs(dist_results[1] - dist_results[2]) > 180.0f)
+			bearing += (bearing > 0) ? -180.0f : 180.0f;
+		return bearing;
 	}
 
 	@Override

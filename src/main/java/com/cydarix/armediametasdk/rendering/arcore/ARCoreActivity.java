@@ -339,6 +339,10 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
                 return;
             }
         }
+        // The GL view, its renderer and the location tracker are set up once; a restart reuses them.
+        if ( glView != null ) {
+            return;
+        }
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -427,6 +431,13 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
         nativeDestroyViewer();
         if ( actions_manager != null ) {
             actions_manager.reset();
+        }
+        if ( session != null ) {
+            session.close();
+            session = null;
+        }
+        if ( mVelocityTracker != null ) {
+            mVelocityTracker.recycle();
         }
 	}
 
@@ -1007,7 +1018,9 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
 
     // interface method, takes a screenshot
     public void takeScreenshot() {
-        ar_renderer.takeScreenshot();
+        if ( ar_renderer != null ) {
+            ar_renderer.takeScreenshot();
+        }
     }
 
     // returns the object picked by the last pickObjectFromScreenLocation call
@@ -1302,6 +1315,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
             anchors_names_types.remove(name);
             nativeRemoveAnchorWithName(name);
             this.arcore_listener.didRemoveAnchorWithName(name);
+            return true;
         }
         return false;
     }
@@ -1446,8 +1460,14 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
             location_objects.get(location_name).remove(object);
             nativeRemoveObjectFromLocationWithName(object.getObjectIdentifier(), location_name);
 
-
-            objects.remove(object);
+            // `objects` keeps the object while another location still holds it.
+            boolean still_attached = false;
+            for ( ArrayList<ARObject> list : location_objects.values() ) {
+                still_attached = still_attached || list.contains(object);
+            }
+            if ( !still_attached ) {
+                objects.remove(object);
+            }
         }
     }
 
@@ -1524,10 +1544,10 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
 
     public ArrayList<ARObject> getObjectsForLocationWithName(String location_name) {
         ArrayList<ARObject> location_objects = new ArrayList<ARObject>();
-        Set<String> keys = anchor_objects.keySet();
+        Set<String> keys = this.location_objects.keySet();
         for ( String container_key : keys ) {
-            if ( container_key.equals(location_name) && anchors_names_types.get(container_key) == ARAnchorType.ARAnchorTypeLocation ) {
-                for ( ARObject sceneObject : anchor_objects.get(container_key)) {
+            if ( container_key.equals(location_name) ) {
+                for ( ARObject sceneObject : this.location_objects.get(container_key)) {
                     location_objects.add(sceneObject);
                 }
             }

@@ -134,6 +134,7 @@ public class ARButton extends ARObject {
         // Native code is called only when the value differs from enabled.
         if(this.enabled == value)
             return;
+        this.enabled = value;
         nativeSetEnabledARButton(obj_id, value);
     }
 

@@ -143,7 +143,7 @@ public class ARMediaActionsManager {
                 continue;
             Log.i("DEBUG","handling...registered event: matched!");
             for (ARMediaAction a : e.getActions()) {
-                Log.i("DEBUG: handling...target: %@",a.getTarget());
+                Log.i("DEBUG","handling...target: " + a.getTarget());
                 IARMediaActionExecuterListener executer = getActionExecuterByName(a.getTarget());
                 if (executer==null) {
                     Log.i("WARNING","Could not find action executer with name: " + a.getTarget());

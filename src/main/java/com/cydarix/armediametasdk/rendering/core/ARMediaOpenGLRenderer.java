@@ -12,7 +12,7 @@ public class ARMediaOpenGLRenderer implements GLSurfaceView.Renderer
 {
     private IARMediaOpenGLRendererListener view_ctrl;
     private boolean environment_inited;
-    private boolean takeScreenshot;
+    private volatile boolean takeScreenshot;
     private int width;
     private int height;
 
@@ -52,11 +52,12 @@ public class ARMediaOpenGLRenderer implements GLSurfaceView.Renderer
 
         view_ctrl.updateTracker();
 
-        // A request is served once, after updateTracker, and then cleared. Several requests before
-        // one frame give a single capture.
+        // A request is served once, after updateTracker. It is cleared before the capture, so a
+        // request made during it is served on the next frame. Several requests before one frame
+        // give a single capture.
         if (environment_inited && takeScreenshot) {
-            view_ctrl.takeScreenshot(gl, width, height);
             takeScreenshot = false;
+            view_ctrl.takeScreenshot(gl, width, height);
         }
     }
 

@@ -58,7 +58,8 @@ public class ARMediaSDKUtilities
     }
 
     private static JSONArray readArrayJson(InputStream inputStream) {
-        try
+        // The stream is closed on every path; a null stream is skipped.
+        try (InputStream stream = inputStream)
         {
             if(inputStream != null)
             {

@@ -41,6 +41,8 @@ public class ARModel extends ARObject
 
     private void loadFile(String filename, boolean is_occ) {
         nativeCreateARModel(obj_id, filename);
+        if (is_occ)
+            setOccluder(true);
     }
 
     public ARModel(String filename)

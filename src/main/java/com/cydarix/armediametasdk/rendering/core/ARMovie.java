@@ -39,7 +39,7 @@ public class ARMovie extends ARObject
     private static native String nativeGetFilename(int objId);
 
     protected static AudioTrack mAudioTrack;
-    private boolean loop = true;
+    private boolean loop = false;
 
     public ARMovie(String filename, float width, float height)
     {
@@ -49,6 +49,7 @@ public class ARMovie extends ARObject
 
     public ARMovie(String filename, float width, float height, ARMoviePivotType pivotType, boolean loop)
     {
+        this.loop = loop;
         nativeCreateARMovie(obj_id, filename, width, height, pivotType.ordinal(), loop, false);
     }
 
@@ -62,6 +63,7 @@ public class ARMovie extends ARObject
      */
     public ARMovie(String filename, float width, float height, boolean loop, boolean autoStart)
     {
+        this.loop = loop;
         nativeCreateARMovie(obj_id, filename, width, height, ARMoviePivotType.MovieMiddleCenter.ordinal(), loop, autoStart);
     }
 

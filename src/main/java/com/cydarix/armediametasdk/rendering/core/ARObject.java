@@ -398,24 +398,29 @@ public class ARObject implements IARMediaEventSourceListener, IARMediaActionExec
     public void transalteBy(Vector3f translation) {
         if (freezed)
             return;
-        this.translation = translation;
-        nativeTranslateBy(obj_id, this.translation.x, this.translation.y, this.translation.z);
+        this.translation = new Vector3f(this.translation.x + translation.x, this.translation.y + translation.y, this.translation.z + translation.z);
+        nativeTranslateBy(obj_id, translation.x, translation.y, translation.z);
     }
 
     public void rotateBy(Vector4f rotation) {
         if (freezed)
             return;
 
-        this.rotation = rotation;
-        nativeRotateBy(obj_id, this.rotation.x, this.rotation.y, this.rotation.z, this.rotation.w);
+        // The stored rotation becomes rotation * this.rotation (the delta applied after it).
+        Vector4f r = this.rotation;
+        this.rotation = new Vector4f(rotation.w * r.x + rotation.x * r.w + rotation.y * r.z - rotation.z * r.y,
+                rotation.w * r.y - rotation.x * r.z + rotation.y * r.w + rotation.z * r.x,
+                rotation.w * r.z + rotation.x * r.y - rotation.y * r.x + rotation.z * r.w,
+                rotation.w * r.w - rotation.x * r.x - rotation.y * r.y - rotation.z * r.z);
+        nativeRotateBy(obj_id, rotation.x, rotation.y, rotation.z, rotation.w);
     }
 
     public void scaleBy(Vector3f scale) {
 
         if (freezed)
             return;
-         this.scale = scale;
-        nativeScaleBy(obj_id, this.scale.x, this.scale.y, this.scale.z);
+        this.scale = new Vector3f(this.scale.x * scale.x, this.scale.y * scale.y, this.scale.z * scale.z);
+        nativeScaleBy(obj_id, scale.x, scale.y, scale.z);
     }
 
     /**

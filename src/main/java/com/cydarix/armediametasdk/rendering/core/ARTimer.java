@@ -221,6 +221,7 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
                 Double wait_interval = next_interval_event - timerElapsed;
 
                 Timer t  = new Timer();
+                current_timer = t;
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -228,7 +229,6 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
                     }
                 }, wait_interval.intValue() * 1000);  // 5000 = 5 seconds
 
-                current_timer = t;
                 timerStarted = Calendar.getInstance().getTime();
 
                 paused = false;
@@ -250,6 +250,7 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
             next_interval_event = (float) valid_times.get(m_next_time_event_index).intValue() - current_int;
 
             Timer t  = new Timer();
+            current_timer = t;
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -257,8 +258,8 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
                 }
             }, next_interval_event.intValue() * 1000);  // 5000 = 5 seconds
 
-            current_timer = t;
             timerStarted = Calendar.getInstance().getTime();
+            timerElapsed = 0;
 
         }
 
@@ -280,6 +281,7 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
         Double wait_interval = next_interval_event - timerElapsed;
 
         Timer t = new Timer();
+        current_timer = t;
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -287,7 +289,6 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
             }
         }, wait_interval.intValue() * 1000);  // 5000 = 5 seconds
 
-        current_timer = t;
         timerStarted = Calendar.getInstance().getTime();
 
         paused = false;
@@ -299,15 +300,16 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
      */
     public void pause() {
 
-        if (paused)
+        // A timer that was never armed has nothing to pause.
+        if (paused || current_timer == null)
             return;
 
-        // timerElapsed counts seconds since the latest Timer was scheduled, not since the first
-        // start.
+        // timerElapsed adds up the seconds run toward the next event over every resume since that
+        // event was scheduled.
         current_timer.cancel();
         current_timer = null;
 
-        timerElapsed = timeIntervalSinceDate(timerStarted);
+        timerElapsed += timeIntervalSinceDate(timerStarted);
 
         paused = true;
 

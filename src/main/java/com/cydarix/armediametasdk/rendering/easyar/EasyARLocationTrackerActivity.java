@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -189,6 +190,9 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         this.activityIndicator.setIndeterminate(true);
         this.activityIndicator.setVisibility(View.GONE);
 
+        gd = new GestureDetector(this, this);
+        sgd = new ScaleGestureDetector(this, this);
+
         if (!Engine.initialize(this, thirdPartyApplicationKey)) {
             Log.e("ERROR", "Initialization Failed (wrong EasyAR application key).");
             Toast.makeText(this, Engine.errorMessage(), Toast.LENGTH_LONG).show();
@@ -226,9 +230,6 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         actions_manager = ARMediaActionsManager.getInstance();
 
         new initTask().execute();
-
-        gd = new GestureDetector(this, this);
-        sgd = new ScaleGestureDetector(this, this);
     }
 
     @Override
@@ -295,6 +296,10 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         }
 
         actions_manager = null;
+
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+        }
     }
     // Activity lifecycle =======================================================================<<
 
@@ -833,8 +838,9 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         Vector<ARObject> objs = targets_objects.get(name);
 
         // Objects are detached while the location's entry still exists, and only then is the
-        // location removed natively and from the maps.
-        for (ARObject obj : objs) {
+        // location removed natively and from the maps. The loop walks a copy, since each removal
+        // edits the list.
+        for (ARObject obj : new Vector<>(objs)) {
             removeObjectFromLocationWithName(obj, name);
         }
 
@@ -856,6 +862,8 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
 
         // objects is only pruned after the native side confirms the detach.
         if (res) {
+            targets_objects.get(name).remove(obj);
+
             // remove object for ARMedia "objects" structure if the ar object is not associated anymore to any target
             // of the current application
             boolean found_somewhere = false;
@@ -895,6 +903,11 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
             return;
         }
 
+        // Nothing to update before the tracker's first location fix.
+        if (current_location == null) {
+            return;
+        }
+
         double[] coords = {current_location.getLatitude(), current_location.getLongitude(), current_location.getAltitude()};
 
         // The native side gets the device position first, then each location relative to it.
@@ -904,7 +917,7 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
             updateLocationWithName(name);
         }
 
-        closestLocations = sortHashMapByValuesD(new HashMap<String, Float>());
+        closestLocations = sortHashMapByValuesD(new HashMap<String, Float>(targets_distances));
     }
 
     @SuppressWarnings("unchecked")
@@ -917,7 +930,7 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         Collections.sort(mapValues);
         Collections.sort(mapKeys);
 
-        HashMap<String, Float> sortedMap = new HashMap<>();
+        HashMap<String, Float> sortedMap = new LinkedHashMap<>();
 
         Iterator valueIt = mapValues.iterator();
 
@@ -1083,7 +1096,9 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
     }
 
     public void takeScreenshot() {
-        ar_renderer.takeScreenshot();
+        if (ar_renderer != null) {
+            ar_renderer.takeScreenshot();
+        }
     }
 
 }

@@ -112,6 +112,10 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
         activityIndicator.setIndeterminate(true);
         activityIndicator.setVisibility(View.GONE);
 
+        // create the gesture detectors in order to allow for model manipulation...
+        gd = new GestureDetector(this, this);
+        sgd = new ScaleGestureDetector(this, this);
+
         // applicationKey, thirdPartyApplicationKey and listener_planar_tracker are read during
         // onCreate. They only take effect if they are set before this point.
         String appKey = thirdPartyApplicationKey;
@@ -119,8 +123,8 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
         if (!Engine.initialize(this, appKey)) {
             Log.e("ERROR", "Initialization Failed (wrong EasyAR application key).");
             Toast.makeText(this, Engine.errorMessage(), Toast.LENGTH_LONG).show();
-            // The early returns below leave glView, ar_renderer and both gesture detectors null.
-            // onPause and onResume check glView for this reason.
+            // The early returns below leave glView and ar_renderer null. onPause and onResume
+            // check glView for this reason.
             return;
         } else {
             Log.i("DEBUG", "Initialization Successful (correct EasyAR application key).");
@@ -162,10 +166,6 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
         actions_manager = ARMediaActionsManager.getInstance();
         // Native preparation runs off the UI thread. Views are attached only after it succeeds.
         new initTask().execute();
-
-        // create the gesture detectors in order to allow for model manipulation...
-        gd = new GestureDetector(this, this);
-        sgd = new ScaleGestureDetector(this, this);
     }
 
     @Override
@@ -194,6 +194,8 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
                 setupViews();
                 if (nativeResumeCamera())
                     appReady = true;
+            } else if (listener_planar_tracker != null) {
+                listener_planar_tracker.trackingInitializedWithStatusAndData(false, null);
             }
         }
     }
@@ -243,6 +245,8 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
         if (actions_manager != null)
             actions_manager.reset();
         actions_manager = null;
+        if (mVelocityTracker != null)
+            mVelocityTracker.recycle();
     }
 
     @Override
@@ -615,12 +619,12 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
         if(object == null)
             return;
 
-        // Native removal runs before the Java lookup. An unregistered target gives a null group on
-        // the next line.
+        // Native removal runs before the Java lookup. An unregistered target has no group.
         nativeRemoveObject(object.getObjectIdentifier(), target);
         String key = lastPathComponent(target);
         Vector<ARObject> group = targets_objects.get(key);
-        group.remove(object);
+        if(group != null)
+            group.remove(object);
 
         // The object stays in objects while any group still holds it.
         boolean removeFromAllObjects = true;
@@ -894,7 +898,8 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
     }
 
     public void takeScreenshot() {
-        ar_renderer.takeScreenshot();
+        if(ar_renderer != null)
+            ar_renderer.takeScreenshot();
     }
 
     private static native boolean nativePrepareEasyAR();

@@ -307,7 +307,10 @@ public class ARMediaVRActivity extends IARMediaOpenGLRendererListener implements
         // applicationKey must be set before onStart, because it is checked here.
         this.checkApplicationKey(ARMediaVRActivity.this, this.applicationKey);
 
-        // A new renderer and GL view are built on every onStart.
+        // The renderer, the GL view and the gesture detectors are built on the first onStart only;
+        // a restart reuses them.
+        if (this.glView != null)
+            return;
         this.ar_renderer = new ARMediaOpenGLRenderer(this);
 
         this.glView = new GLSurfaceView(this);
@@ -411,6 +414,8 @@ public class ARMediaVRActivity extends IARMediaOpenGLRendererListener implements
         super.onDestroy();
         nativeDestroyViewer();
         nativeDestroy();
+        if (this.mVelocityTracker != null)
+            this.mVelocityTracker.recycle();
     }
 
     /*---------------------------------------------------

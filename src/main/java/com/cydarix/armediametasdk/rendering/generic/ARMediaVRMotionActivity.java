@@ -431,7 +431,7 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 		}
 		@Override
 		public void trackerInitializationCompleted(boolean success,ARMediaMotionTracker _tracker) {
-			if(listener_tracking!=null)
+			if(success)
 	    	{
 				// View changes are posted to the UI thread because this callback is not assumed to
 				// run on it.
@@ -444,9 +444,12 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 			    		}
 				    }  
 				});
-				// The tracker is started before the listener is told the status.
-				armediaMotionTracker.startTracker();
-				listener_tracking.trackingInitializedWithStatus(success);
+				// The tracker is started before the listener is told the status, and only while
+				// motion is enabled, as onPause and onResume do.
+				if(motionEnabled)
+				{
+					armediaMotionTracker.startTracker();
+				}
 	    	}
 	    	else
 	    	{
@@ -469,6 +472,10 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 		            	alertDialog.create().show();
 				    }  
 				});
+	    	}
+	    	if(listener_tracking!=null)
+	    	{
+	    		listener_tracking.trackingInitializedWithStatus(success);
 	    	}
 		}
 		

@@ -316,9 +316,9 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
                 // This turns a heading measured clockwise from +y into a math angle measured
                 // counter-clockwise from +x. With radius 25, heading 0 gives (0, 25) and heading
                 // 90 gives (25, 0).
-                angle=90 - angle;
-                float x = (float)(rad * Math.cos(Math.toRadians(angle))); 
-                float y = (float)(rad * Math.sin(Math.toRadians(angle))); 
+                float math_angle=90 - angle;
+                float x = (float)(rad * Math.cos(Math.toRadians(math_angle))); 
+                float y = (float)(rad * Math.sin(Math.toRadians(math_angle))); 
                 o.setTranslation(new Vector3f(x, y, o.translation.z));
             }
         }
@@ -546,6 +546,11 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
     protected void onStart() {
         super.onStart();
         
+        // The renderer, the views and the motion tracker are set up on the first start only; a
+        // restart reuses them.
+        if (glView!=null)
+            return;
+        
         // Init the OpenGL renderer
         ar_renderer=new ARMediaOpenGLRenderer(this);
         
@@ -685,10 +690,9 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
     @Override
     public void trackerInitializationCompleted(boolean result, ARMediaMotionTracker t) {
         
-        // Which branch runs depends only on whether a tracking listener is set, not on result.
-        // View changes go through runOnUiThread, so they run on the UI thread whichever thread
-        // calls this.
-        if (listener_tracking!=null) {
+        // Which branch runs depends on result. View changes go through runOnUiThread, so they run
+        // on the UI thread whichever thread calls this.
+        if (result) {
             runOnUiThread(new Runnable() {
                 
                 @Override
@@ -706,8 +710,6 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
             
             // Enable motion
             enableMotion(true);
-        
-            listener_tracking.trackingInitializedWithStatus(result);
         }
         else {
             runOnUiThread(new Runnable() {
@@ -736,6 +738,9 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
                 }
             });
         }
+        
+        if (listener_tracking!=null)
+            listener_tracking.trackingInitializedWithStatus(result);
     }
     
     private void rotateGLFrame() {

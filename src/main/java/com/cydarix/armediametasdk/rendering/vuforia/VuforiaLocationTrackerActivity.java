@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -420,7 +421,7 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
             updateLocationWithName(name);
         }
 
-        closestLocations = sortHashMapByValuesD(new HashMap<String, Float>());
+        closestLocations = sortHashMapByValuesD(new HashMap<String, Float>(targets_distances));
     }
 
     /*!
@@ -436,7 +437,7 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
         Collections.sort(mapValues);
         Collections.sort(mapKeys);
 
-        HashMap<String, Float> sortedMap = new HashMap<String, Float>();
+        HashMap<String, Float> sortedMap = new LinkedHashMap<String, Float>();
 
         Iterator<Float> valueIt = mapValues.iterator();
         while (valueIt.hasNext()) {
@@ -613,8 +614,8 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
      * kept.
      */
     public void removeLocationWithName(String name) {
-        // remove objects for location
-        for (ARObject object : targets_objects.get(name)) {
+        // remove objects for location (from a copy, since each removal edits the list)
+        for (ARObject object : new Vector<ARObject>(targets_objects.get(name))) {
             removeObjectFromLocationWithName(object, name);
         }
 
@@ -705,6 +706,7 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
         result = nativeRemoveObjectFromLocationWithName(object.getObjectIdentifier(), name);
 
         if (result == true) {
+            targets_objects.get(name).remove(object);
 
             // check if object found in any other targets
             for (Vector<ARObject> objects : targets_objects.values()) {
@@ -715,8 +717,7 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
                 }
             }
 
-            // The object leaves the global list only when no location list still contains it. This
-            // method does not remove it from the location lists.
+            // The object leaves the global list only when no location list still contains it.
             if (found_other == true) {
                 objects.remove(object);
             }
@@ -1004,6 +1005,11 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
         if (glView != null) {
             glView.onResume();
         }
+
+        // Restarts the tracker that onPause stopped; it stays off until initialization succeeded.
+        if (armediaLocationTracker != null) {
+            armediaLocationTracker.startTracker();
+        }
     }
 
     public void onStop() {
@@ -1043,6 +1049,10 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
         if (armediaLocationTracker != null) {
             armediaLocationTracker.stopTracker();
             armediaLocationTracker.cleanupTracker();
+        }
+
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
         }
     }
 
@@ -1109,9 +1119,9 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
             nativeSetupProjectionMatrix();
         }
 
-        // Only the indicator change is posted to the UI thread. The tracking listener is called on
-        // the thread that delivered this callback.
-        if (listener_tracking != null) {
+        // Only the indicator change and the failure dialog are posted to the UI thread. The tracking
+        // listener is called on the thread that delivered this callback.
+        if (successfull == true) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1120,8 +1130,6 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
                     }
                 }
             });
-
-            listener_tracking.trackingInitializedWithStatus(successfull);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1141,6 +1149,10 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
                     alert.create().show();
                 }
             });
+        }
+
+        if (listener_tracking != null) {
+            listener_tracking.trackingInitializedWithStatus(successfull);
         }
     }
 

@@ -494,6 +494,7 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
         if(actions_manager!=null) actions_manager.reset();
         actions_manager=null;
 
+        if(mVelocityTracker!=null) mVelocityTracker.recycle();
     }
 
 
@@ -779,6 +780,7 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
                     }
                 });
                 dialog.setMessage("Failed to load tracker data.");
+                dialog.show();
             }
 
         }
@@ -787,8 +789,9 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
     // Drive the application state-machine
     private synchronized void updateApplicationStatus(int appStatus)
     {
-        // Exit if there is no change in status
-        if (mAppStatus == appStatus)
+        // Exit if there is no change in status, or if INITED, which both the one-second timer and
+        // LoadTrackerTask request, has already been passed
+        if (mAppStatus == appStatus || (appStatus == APPSTATUS_INITED && mAppStatus > APPSTATUS_INITED))
             return;
 
         // Store new status value

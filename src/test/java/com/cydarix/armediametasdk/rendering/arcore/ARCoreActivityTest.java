@@ -3,6 +3,7 @@ package com.cydarix.armediametasdk.rendering.arcore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import com.cydarix.armediametasdk.Behaviours;
 import com.cydarix.armediametasdk.rendering.arcore.listener.IARCoreListener;
@@ -73,10 +75,17 @@ public class ARCoreActivityTest {
         Host host = controller.get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(host.heard.contains("init true"));
+        host.takeScreenshot();
+        assertNull(host.getScreenshot());
 
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         controller.pause().stop().start().resume();
         assertTrue(host.heard.contains("init true"));
+        // Leaving and coming back keeps the one GL view.
+        ViewGroup content = host.findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        controller.pause().stop().start().resume();
+        assertEquals(1, content.getChildCount());
 
         Host refused = Robolectric.buildActivity(Host.class).setup().get();
         shadowOf(refused.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -109,7 +118,7 @@ public class ARCoreActivityTest {
         assertTrue(host.addEnvironmentAnchorWithName("floor"));
         assertArrayEquals(new float[] {0, 0, 0}, host.getAnchorWithName("floor").getPose().getTranslation(), 1e-5f);
 
-        host.removeAnchorWithName("camera");
+        assertTrue(host.removeAnchorWithName("camera"));
         assertTrue(host.heard.contains("remove camera"));
         assertTrue(host.getObjectsForAnchor("camera").isEmpty());
     }
@@ -140,6 +149,7 @@ public class ARCoreActivityTest {
         ARObject statue = new ARObject(true);
         host.addLocationWithName("fountain", new Location("gps"));
         host.addObjectToLocationWithName(statue, "fountain");
+        assertEquals(Arrays.asList(statue), host.getObjectsForLocationWithName("fountain"));
         host.trackerDidUpdateLocation(new Location("gps"));
         host.trackerDidUpdateLocation(new Location("gps"));
         assertTrue(host.heard.containsAll(Arrays.asList("location", "add location_anchor", "update location_anchor")));

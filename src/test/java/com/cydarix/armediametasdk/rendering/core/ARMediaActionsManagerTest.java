@@ -73,4 +73,24 @@ public class ARMediaActionsManagerTest {
 
         assertFalse(panel.isVisible());
     }
+
+    @Test
+    public void pausedTimerKeepsTheTimeItRanAndAnUnarmedTimerIgnoresPausing() throws Exception {
+        new ARTimer(0f, "never").toggle();
+        ARTimer timer = new ARTimer(2f, "clock");
+        manager.addEventSource(timer);
+        manager.setBehavioursFromArray(new ArrayList<>(Arrays.asList(behaviour("clock", "on_time", "panel", "hide"))));
+
+        // 1 s run, then a short second run: 1 s of the 2 s is left.
+        timer.resume();
+        Thread.sleep(1100);
+        timer.pause();
+        timer.resume();
+        timer.pause();
+        timer.resume();
+        for (int i = 0; i < 15 && panel.isVisible(); i++)
+            Thread.sleep(100);
+
+        assertFalse(panel.isVisible());
+    }
 }

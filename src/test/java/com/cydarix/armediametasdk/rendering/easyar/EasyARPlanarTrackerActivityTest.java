@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.MotionEvent;
 
 import cn.easyar.Engine;
 
@@ -77,5 +78,13 @@ public class EasyARPlanarTrackerActivityTest {
         assertSame(model, scanner.getPickedObject());
         scanner.pickObjectFromScreenLocation(new Point(1, 1));
         assertNull(scanner.getPickedObject());
+
+        // A drag turns the gestures object; a screenshot waits for a renderer.
+        scanner.setARObjectForGestures(model);
+        scanner.setTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        scanner.setTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        assertEquals(Math.sin(0.035 / 2), model.getRotation().z, 1e-5);
+        scanner.takeScreenshot();
+        assertNull(scanner.getScreenshot());
     }
 }

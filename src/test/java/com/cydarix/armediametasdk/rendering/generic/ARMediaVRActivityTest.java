@@ -57,6 +57,10 @@ public class ARMediaVRActivityTest {
         viewer.setTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 150, 400));
         viewer.setTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200, 600));
         assertEquals(1.5f, viewer.model.getScale().x, 1e-4);
+        // A second drag turns it on from there, 0.07 rad in all.
+        viewer.setTouchEvent(MotionEvent.obtain(300, 300, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        viewer.setTouchEvent(MotionEvent.obtain(300, 350, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        assertEquals(Math.sin(0.035), viewer.model.getRotation().z, 1e-5);
     }
 
     private static MotionEvent twoFingers(int action, long time, float span) {

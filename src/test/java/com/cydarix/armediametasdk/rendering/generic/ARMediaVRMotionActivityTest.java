@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Point;
 import android.os.Bundle;
 
@@ -15,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import shadows.armedia.StandInRenderer;
 
@@ -44,7 +49,15 @@ public class ARMediaVRMotionActivityTest {
     public void motionTrackerIsRefusedTheKeyWhileTheModelIsShownAndPicked() {
         MotionViewer viewer = Robolectric.buildActivity(MotionViewer.class).setup().get();
         assertEquals(Boolean.FALSE, viewer.trackingStatus);
-        assertEquals("Application Key not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // The refused key's dialog, then the failed initialization's.
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals("Application Key not valid.", shadowOf((AlertDialog) shown.get(shown.size() - 2)).getTitle());
+        assertEquals("Initialization failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // A successful initialization without a tracking listener shows no failure.
+        int count = shown.size();
+        viewer.setTrackingListener(null);
+        viewer.trackerInitializationCompleted(true, null);
+        assertEquals(count, ShadowDialog.getShownDialogs().size());
 
         StandInRenderer.nextTouchHits(viewer.model.getObjectIdentifier());
         viewer.pickObjectFromScreenLocation(new Point(40, 80));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.cydarix.armediametasdk.rendering.core.ARObject;
 
@@ -17,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import shadows.armedia.StandInRenderer;
 
@@ -39,8 +42,21 @@ public class ARMediaVRPanoramaActivityTest {
 
     @Test
     public void spotsAreAddedPickedMovedAndRemovedWhileMotionIsRefused() throws IOException {
-        Panorama panorama = Robolectric.buildActivity(Panorama.class).setup().get();
+        ActivityController<Panorama> controller = Robolectric.buildActivity(Panorama.class).setup();
+        Panorama panorama = controller.get();
         assertEquals("Initialization failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // Leaving and coming back keeps the GL view and the indicator.
+        controller.pause().stop().start().resume();
+        assertEquals(2, ((ViewGroup) panorama.findViewById(android.R.id.content)).getChildCount());
+        // A successful initialization shows no failure; a failed one shows it and tells the listener.
+        int shown = ShadowDialog.getShownDialogs().size();
+        panorama.trackerInitializationCompleted(true, null);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        Boolean[] status = new Boolean[1];
+        panorama.setTrackingListener(success -> status[0] = success);
+        panorama.trackerInitializationCompleted(false, null);
+        assertEquals(Boolean.FALSE, status[0]);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         File picture = new File(panorama.getFilesDir(), "panorama.jpg");
         picture.createNewFile();
         panorama.setPanorama(picture.getPath());

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.cydarix.armediametasdk.math.Vector4f;
+import com.cydarix.armediametasdk.rendering.core.ARButton;
 import com.cydarix.armediametasdk.rendering.core.ARObject;
 
 import org.junit.Before;
@@ -48,12 +49,13 @@ public class VuforiaPlanarTrackerActivityTest {
         activity.setTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 200, 500, 0));
         activity.setTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 300, 500, 0));
 
-        // angle = 1.75 / 50 for a purely horizontal drag: x, y, z = axis * sin(angle / 2), w = cos(angle / 2)
+        // Each of the two scroll steps of a purely horizontal drag turns by 1.75 / 50, so angle = 0.07:
+        // x, y, z = axis * sin(angle / 2), w = cos(angle / 2)
         Vector4f q = object.getRotation();
         assertEquals(0, q.x, 1e-6);
         assertEquals(0, q.y, 1e-6);
-        assertEquals(Math.sin(0.0175), q.z, 1e-6);
-        assertEquals(Math.cos(0.0175), q.w, 1e-6);
+        assertEquals(Math.sin(0.035), q.z, 1e-6);
+        assertEquals(Math.cos(0.035), q.w, 1e-6);
     }
 
     @Test
@@ -75,5 +77,17 @@ public class VuforiaPlanarTrackerActivityTest {
         StandInRenderer.nextTouchHits(child.getObjectIdentifier());
         activity.pickObjectFromScreenLocation(new Point(10, 10));
         assertNull(activity.getPickedObject());
+
+        // A button disabled and enabled again can be picked again.
+        ARButton button = new ARButton("play.png", 0.2f, 0.1f);
+        parent.addChild(button);
+        button.setEnabled(false);
+        StandInRenderer.nextTouchHits(button.getObjectIdentifier());
+        activity.pickObjectFromScreenLocation(new Point(10, 10));
+        assertNull(activity.getPickedObject());
+        button.setEnabled(true);
+        StandInRenderer.nextTouchHits(button.getObjectIdentifier());
+        activity.pickObjectFromScreenLocation(new Point(10, 10));
+        assertSame(button, activity.getPickedObject());
     }
 }

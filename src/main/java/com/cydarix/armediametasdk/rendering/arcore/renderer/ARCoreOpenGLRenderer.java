@@ -12,7 +12,7 @@ public class ARCoreOpenGLRenderer implements GLSurfaceView.Renderer {
     private IARCoreOpenGLRendererListener view_ctrl;
     private int width, height;
     private boolean environment_inited;
-    private boolean takeScreenshot;
+    private volatile boolean takeScreenshot;
 
     public ARCoreOpenGLRenderer(IARCoreOpenGLRendererListener ctrl){
         super();
@@ -48,11 +48,11 @@ public class ARCoreOpenGLRenderer implements GLSurfaceView.Renderer {
             environment_inited = true;
         }
         view_ctrl.update();
-        // Capture comes after update() so it holds the frame just drawn. The flag is cleared so
-        // each request yields one screenshot.
+        // Capture comes after update() so it holds the frame just drawn. The flag is cleared
+        // before it, so each request yields one screenshot and one made during it gets the next.
         if(environment_inited && takeScreenshot){
-            view_ctrl.takeScreenshot(gl, width, height);
             takeScreenshot = false;
+            view_ctrl.takeScreenshot(gl, width, height);
         }
     }
 

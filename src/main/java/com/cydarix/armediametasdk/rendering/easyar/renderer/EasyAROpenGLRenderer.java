@@ -15,7 +15,7 @@ public class EasyAROpenGLRenderer implements GLSurfaceView.Renderer {
      * passed to takeScreenshot.
      */
     private int width, height;
-    private boolean takeScreenshot;
+    private volatile boolean takeScreenshot;
 
     /**
      * This is cleared on every surface creation or size change, so the next frame runs
@@ -53,9 +53,10 @@ public class EasyAROpenGLRenderer implements GLSurfaceView.Renderer {
 
         // must be called after update so that models were already drawn on scene!
         if( environment_inited && takeScreenshot ) {
-            view_ctrl.takeScreenshot(gl, width, height);
-            // The flag is cleared only after a capture, so one request gives one screenshot.
+            // The flag is cleared before the capture, so one request gives one screenshot and one
+            // made during it gets the next.
             takeScreenshot = false;
+            view_ctrl.takeScreenshot(gl, width, height);
         }
     }
 

@@ -18,7 +18,7 @@ public class VuforiaOpenGLRenderer implements GLSurfaceView.Renderer {
 	private int width;
 	private int height;
 	private IVuforiaOpenGLRendererListener view_ctrl;
-	private boolean takeScreenshot;
+	private volatile boolean takeScreenshot;
 
 
 	private boolean environment_inited;
@@ -81,12 +81,12 @@ public class VuforiaOpenGLRenderer implements GLSurfaceView.Renderer {
 		view_ctrl.update();
 
 
-		// Runs after update() in the same frame. Clearing the flag means each request yields one
-		// capture.
+		// Runs after update() in the same frame. Clearing the flag before the capture means each
+		// request yields one capture, and one made during it gets the next.
 		if(this.environment_inited && takeScreenshot)
 		{
-			view_ctrl.takeScreenshot(gl, width, height);
 			takeScreenshot = false;
+			view_ctrl.takeScreenshot(gl, width, height);
 
 		}
 
