@@ -96,7 +96,7 @@ public class MagazinePagesTest {
         assertNotNull(((ImageView) magazine.findViewById(R.id.cover_image)).getDrawable());
 
         frame(COVER); // while the first page in the queue is downloading
-        assertTrue(host.runUntil(() -> String.valueOf(progressText()).matches("\\d+%"), 30000));
+        assertTrue(host.runUntil(() -> String.valueOf(progressText()).matches("[1-9]\\d*%"), 30000)); // past its first 0%
         ExperienceManager experiences = ExperienceManager.getInstance();
         assertTrue(host.runUntil(() -> experiences.isDownloadCompleteForTarget(COVER), 30000));
         assertFalse(experiences.isDownloadCompleteForTarget("page5_1002"));

@@ -227,5 +227,11 @@ public class MagazineStatusesAndMenuTest {
         // The download cache is now issue 1001's, without the packages of 1002.
         assertNull(ARMediaCacheManager.getInstance().readCacheForEntryWithKey("image_1002"));
         assertNotNull(ARMediaCacheManager.getInstance().readCacheForEntryWithKey("tracker_1001_xml"));
+
+        // The cover's scene has a second, still status: gestures go to the status that is started.
+        magazine = (MagazineActivity) host.current();
+        magazine.trackingInitializedWithStatusAndData(true, null);
+        frame("cover_1001");
+        assertEquals("cover_ar", ((ARObject) ReflectionHelpers.getField(magazine, "gesturesObject")).getName());
     }
 }

@@ -22,13 +22,18 @@ import com.dallatix.FocusRealtaAumentata.manager.DirectoryManager;
 
 import contentserver.ContentServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +96,30 @@ public class SynchServiceTest {
         assertTrue(host.runUntil(() -> heard.size() == 1, 30000));
         JobService.enqueueWork(app, request("download_magazines"));
         assertTrue(host.runUntil(() -> heard.size() == 2, 30000));
+    }
+
+    @Test
+    public void aSingleIssueSentAsAnObjectIsSavedAsAListAndItsCoverFetched() throws Exception {
+        // A server with one published issue, which it sends as an object, not as a list.
+        HttpServer single = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        single.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().startsWith("/files/") ? "cover" : "{\"data\":{\"magazines_metadata\":"
+                    + "{\"product_id\":\"1002\",\"product_issue\":\"12\",\"product_timestamp\":1714521600,"
+                    + "\"product_cover\":\"cover_1002.jpg\",\"product_cover_image\":\"cover_1002.jpg\"}}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        single.start();
+        try {
+            listen("COMPLETED_DOWNLOAD_covers");
+            JobService.enqueueWork(app, request("download_magazines").putExtra("REMOTE_SERVER", "http://localhost:" + single.getAddress().getPort()));
+            assertTrue(host.runUntil(() -> !heard.isEmpty(), 30000));
+            JSONArray saved = directoryManager.readListMagazinesMetadataJson().getJSONObject("data").getJSONArray("magazines_metadata");
+            assertEquals("1002", saved.getJSONObject(0).getString("product_id"));
+        } finally {
+            single.stop(0);
+        }
     }
 
     @Test
