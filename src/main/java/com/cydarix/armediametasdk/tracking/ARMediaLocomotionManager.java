@@ -25,8 +25,8 @@ public class ARMediaLocomotionManager
 
 	private Activity context;
 
-	private float updateInterval_x;
-	private float updateInterval_y;
+	private float update_interval;
+	private float update_distance;
 	private float accuracy ;
 	private float desired_accuracy;
 	private boolean useBestAccuracy;
@@ -41,8 +41,8 @@ public class ARMediaLocomotionManager
 		this.desired_accuracy = 1000.0f;
 		this.location_started = false;
 		this.motion_started = false;
-		this.updateInterval_x = 1.0f;
-		this.updateInterval_y = 30.0f;
+		this.update_interval = 1.0f;
+		this.update_distance = 30.0f;
 	}
 
 
@@ -237,8 +237,8 @@ public class ARMediaLocomotionManager
 
 	 protected void updateInterval ( float desired, float distance) 
 	 {
-		updateInterval_x = desired;
-		updateInterval_y = distance;
+		update_interval = desired;
+		update_distance = distance;
 	}
 
 	 protected void useBestAccuracy ( boolean use_best)

@@ -203,7 +203,7 @@ public class ARModel extends ARObject
             return;
 
         if (action.getName().equals("add_animation")) {
-            String animationName = (String)action.getParameters().get("name");
+            String animationName = action.getParameters().get("name");
             // A missing "name" parameter only logs and drops the action.
             if (animationName == null) {
                 Log.i("WARNING", "animation_name parameter not found for action " + action.getName());
@@ -215,7 +215,7 @@ public class ARModel extends ARObject
         }
 
         if (action.getName().equals("remove_animation")) {
-            String animationName = (String)action.getParameters().get("name");
+            String animationName = action.getParameters().get("name");
             if (animationName == null) {
                 Log.i("WARNING", "animation_name parameter not found for action " + action.getName());
                 return;
@@ -225,10 +225,10 @@ public class ARModel extends ARObject
         }
 
         if (action.getName().equals("loop_animation")) {
-            String animationName = (String)action.getParameters().get("name");
+            String animationName = action.getParameters().get("name");
             // Boolean.valueOf is true only for "true" in any letter case. A missing or other value
             // means no looping.
-            boolean loop = Boolean.valueOf((String)action.getParameters().get("loop"));
+            boolean loop = Boolean.valueOf(action.getParameters().get("loop"));
             if (animationName == null) {
                 Log.i("WARNING", "animation_name parameter not found for action " + action.getName());
                 return;

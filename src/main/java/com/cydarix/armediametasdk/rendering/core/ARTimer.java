@@ -47,7 +47,7 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
      */
     ARMediaActionsManager actions_manager;
 
-    public static final Comparator<Integer> DESCENDING_COMPARATOR = new Comparator<Integer>() {
+    public static final Comparator<Integer> ASCENDING_COMPARATOR = new Comparator<Integer>() {
         @Override
         public int compare(Integer o1, Integer o2) {
             return o1 - o2;
@@ -66,13 +66,13 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
         if((name.isEmpty() || name.equals("")) == true)
             return;
 
-        ArrayList<Float> l1= new ArrayList<Float>();
-        l1.add(time);
+        ArrayList<Float> times = new ArrayList<Float>();
+        times.add(time);
 
-        ArrayList<String> l2 = new ArrayList<String>();
-        l2.add(name);
+        ArrayList<String> names = new ArrayList<String>();
+        names.add(name);
 
-        initWithTimesAndNames(l1, l2);
+        initWithTimesAndNames(times, names);
 
     }
 
@@ -183,22 +183,22 @@ public class ARTimer extends ARObject implements IARMediaEventSourceListener, IA
         Log.i("DEBUG", "time: " + key.floatValue() + " " + name);
 
         // Execute event here if we have any
-        JSONObject json1 = new JSONObject();
-        JSONObject json2 = new JSONObject();
+        JSONObject jsonEvent = new JSONObject();
+        JSONObject jsonParams = new JSONObject();
         try {
 
-            json1.put("name", "on_time");
-            json1.put("source", (this.name != null) ? this.name : "_anonymous_");
+            jsonEvent.put("name", "on_time");
+            jsonEvent.put("source", (this.name != null) ? this.name : "_anonymous_");
 
-            json2.put("time", key);
-            json2.put("name", (name != null) ? name : "_anonymous_");
+            jsonParams.put("time", key);
+            jsonParams.put("name", (name != null) ? name : "_anonymous_");
 
-            json1.put("parameters", json2);
+            jsonEvent.put("parameters", jsonParams);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ARMediaEvent e = new ARMediaEvent(json1);
+        ARMediaEvent e = new ARMediaEvent(jsonEvent);
 
         if(actions_manager != null)
             actions_manager.handle(e);

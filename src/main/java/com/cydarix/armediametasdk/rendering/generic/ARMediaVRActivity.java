@@ -628,7 +628,7 @@ public class ARMediaVRActivity extends IARMediaOpenGLRendererListener implements
                 return false;
             if (scale <= 0.05f) scale = 0.05f;
             if (scale >= 1.95f) scale = 1.95f;
-            obj.scaleBy(new Vector3f((float)scale, (float)scale, (float)scale));
+            obj.scaleBy(new Vector3f(scale, scale, scale));
         }
 
         // Returns true even without a gesture object, so the detector consumes the factor and

@@ -129,8 +129,7 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 	    	// Duplicates are ignored by equals(), and the object is listed only when the native
 	    	// side accepts it.
 	    	if(objects.contains(object)) return;
-	    	boolean ok = nativeAddObject(object.getObjectIdentifier());
-			if(ok==true)
+	    	if(nativeAddObject(object.getObjectIdentifier()))
 			{
 				objects.add(object);
 			}
@@ -484,13 +483,13 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 			// Only the display rotation decides the angle: ROTATION_0 gives 0, ROTATION_90 gives
 			// -90, ROTATION_180 gives 180 and ROTATION_270 gives 90. The orientation branches pass
 			// the same value.
-			int configuration = getResources().getConfiguration().orientation;
+			int orientation = getResources().getConfiguration().orientation;
 	    	int rotation = getWindowManager().getDefaultDisplay().getRotation();
 	    	if(rotation==Surface.ROTATION_0)
 	    	{
-	    		if(configuration==Configuration.ORIENTATION_LANDSCAPE)
+	    		if(orientation==Configuration.ORIENTATION_LANDSCAPE)
 	    		{
-	    			System.out.println("ROTATE SURFACE: "+0+" ");
+	    			System.out.println("ROTATE SURFACE: 0 ");
 	    			nativeRotateFrame(0);
 	    		}
 	    		else
@@ -500,7 +499,7 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 	    	}
 	    	else if(rotation==Surface.ROTATION_90)
 	    	{
-	    		if(configuration==Configuration.ORIENTATION_PORTRAIT)
+	    		if(orientation==Configuration.ORIENTATION_PORTRAIT)
 	    		{
 	    			nativeRotateFrame(-90);
 	    		}
@@ -511,7 +510,7 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 	    	}
 	    	else if(rotation==Surface.ROTATION_180)
 	    	{
-	    		if(configuration==Configuration.ORIENTATION_LANDSCAPE)
+	    		if(orientation==Configuration.ORIENTATION_LANDSCAPE)
 	    		{
 	    			nativeRotateFrame(180);
 	    		}
@@ -523,7 +522,7 @@ public class ARMediaVRMotionActivity extends IARMediaOpenGLRendererListener impl
 	    	}
 	    	else if(rotation==Surface.ROTATION_270)
 	    	{
-	    		if(configuration==Configuration.ORIENTATION_PORTRAIT)
+	    		if(orientation==Configuration.ORIENTATION_PORTRAIT)
 	    		{
 	    			nativeRotateFrame(90);
 	    		}

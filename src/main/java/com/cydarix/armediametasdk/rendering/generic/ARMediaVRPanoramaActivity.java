@@ -150,8 +150,7 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
             return;
         
         // The list only holds objects the native side accepted, so it mirrors the native set.
-        boolean res=nativeAddObject(object.getObjectIdentifier());
-        if (res==true)
+        if (nativeAddObject(object.getObjectIdentifier()))
             objects.add(object);
         else
             Log.i(TAG, "WARNING: could not add specified object.");
@@ -218,8 +217,7 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
             return;
         }
         
-        boolean res=nativeAddObject(object.getObjectIdentifier());
-        if (res==true) {
+        if (nativeAddObject(object.getObjectIdentifier())) {
             // Billboard mode and the default position are set only after the native add succeeds.
             object.setBillboard(true);
             object.setTranslation(new Vector3f(0, ARMEDIA_DEFAULT_DISTANCE, 0));
@@ -274,8 +272,7 @@ public class ARMediaVRPanoramaActivity  extends IARMediaOpenGLRendererListener i
         
         // The root joins the list only if the native side accepted it. fitViewToObjects still runs
         // either way.
-        boolean res=nativeAddObject(root.getObjectIdentifier());
-        if (res==true)
+        if (nativeAddObject(root.getObjectIdentifier()))
             objects.add(root);
         else
             Log.i(TAG, "WARNING: could not add specified object.");
