@@ -594,8 +594,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
         if ( session == null ) {
             return null;
         }
-        Anchor anchor = anchors_names_data.get(name);
-        return anchor;
+        return anchors_names_data.get(name);
     }
 
     public void setTrackerName(String tracker_name) {
@@ -1163,7 +1162,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
         int width = size.x;
         int height = size.y;
         // Uses the screen centre, for example (540, 1170) on a 1080x2340 display.
-        Point point = new Point((int)width / 2, (int)height / 2);
+        Point point = new Point(width / 2, height / 2);
         return addEnvironmentAnchorWithNameAtLocation(name, point);
     }
 
@@ -1186,7 +1185,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
         }
         // Hit-tests the frame from the last update(). ARCore orders the results by distance, so
         // index 0 is the nearest surface.
-        List<HitResult> hit_results = currentFrame.hitTest((int)screen_location.x, (int)screen_location.y);
+        List<HitResult> hit_results = currentFrame.hitTest(screen_location.x, screen_location.y);
         if(hit_results == null || hit_results.isEmpty()) {
             return false;
         }
@@ -1407,10 +1406,10 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
         nativeRemoveObjectFromAnchor(object.getObjectIdentifier(), anchor_name);
         // The native side always drops the object. The Java list is updated only on API 24 and
         // above.
-        if(Build.VERSION.SDK_INT>=24) {
-            ArrayList<ARObject> falselist = anchor_objects.get(anchor_name);
-            falselist.remove(object);
-            anchor_objects.put(anchor_name, falselist);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
+            ArrayList<ARObject> anchor_object_list = anchor_objects.get(anchor_name);
+            anchor_object_list.remove(object);
+            anchor_objects.put(anchor_name, anchor_object_list);
         }
     }
 
@@ -1599,7 +1598,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
 
     private static native void nativeSetupProjectionMatrix(float[] projection_matrix, float[] focal_lengths, int[] image_dims);
 
-    private static native void nativePickObjectFromScreenLocation(float w, float h);
+    private static native void nativePickObjectFromScreenLocation(float x, float y);
 
     private static native void nativeAddObject(int node_id);
 
@@ -1618,7 +1617,7 @@ public class ARCoreActivity extends IARCoreOpenGLRendererListener implements IAR
 
     private static native void nativeUpdateLocations(double latitude, double longitude, double altitude);
 
-    private static native void nativeRemoveObjectFromAnchor(int anchor_data, String anchor_name);
+    private static native void nativeRemoveObjectFromAnchor(int node_id, String anchor_name);
 
     private static native void nativeRemoveObjectFromLocationWithName(int node_id, String location_name);
 

@@ -504,8 +504,7 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         ib.position(0);
 
         try {
-            // GLES30.GL_RGBA = 6408, GLES30.GL_UNSIGNED_BYTE = 5121
-            gl.glReadPixels(0, 0, width, height, 6408, 5121, ib);
+            gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
 
             // flip vertically and swap the red and blue channels
             for (int i = 0, k = 0; i < height; i++, k++) {
@@ -561,35 +560,34 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
     }
 
     private void rotateGLFrame() {
-        // Configuration orientation 1 is portrait and 2 is landscape. Together with the display
-        // rotation, this picks the frame rotation for both natural-portrait and natural-landscape
-        // devices.
-        final int configuration = getResources().getConfiguration().orientation;
+        // Together with the display rotation, the orientation picks the frame rotation for both
+        // natural-portrait and natural-landscape devices.
+        final int orientation = getResources().getConfiguration().orientation;
         final int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
         if (rotation == Surface.ROTATION_0) {
-            if (configuration == 2)
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                 this.nativeRotateFrame(0);
             else {
                 this.nativeRotateFrame(270);
             }
         }
         else if (rotation == Surface.ROTATION_90) {
-            if (configuration == 1)
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
                 this.nativeRotateFrame(90);
             else {
                 this.nativeRotateFrame(0);
             }
         }
         else if (rotation == Surface.ROTATION_180) {
-            if (configuration == 2)
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                 this.nativeRotateFrame(180);
             else {
                 this.nativeRotateFrame(90);
             }
         }
         else if (rotation == Surface.ROTATION_270) {
-            if (configuration == 1)
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
                 this.nativeRotateFrame(270);
             else {
                 this.nativeRotateFrame(180);
@@ -1004,14 +1002,11 @@ public class EasyARLocationTrackerActivity extends IEasyAROpenGLRendererListener
         int object_id = nativeGetPickedKeyframe();
 
         if (object_id != -1) {
-            ARObject find = null;
-
             for (ARObject obj : objects) {
                 // Each top-level object is searched with its children, stopping at the first
                 // match. A match that is disabled clears the pick instead of falling through to
                 // later objects.
-                find = obj.searchForObjectWithObjectId(object_id);
-                pickedObject = find;
+                pickedObject = obj.searchForObjectWithObjectId(object_id);
 
                 if (pickedObject != null) {
                     if (!pickedObject.enabled)

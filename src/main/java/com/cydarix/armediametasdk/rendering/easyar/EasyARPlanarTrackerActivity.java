@@ -100,7 +100,7 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
         // layout set above.
         display.getRealSize(screenSize);
 
-        nativeSetupOSG((int)screenSize.x, (int)screenSize.y);
+        nativeSetupOSG(screenSize.x, screenSize.y);
 
         checkApplicationKey();
 
@@ -118,9 +118,7 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
 
         // applicationKey, thirdPartyApplicationKey and listener_planar_tracker are read during
         // onCreate. They only take effect if they are set before this point.
-        String appKey = thirdPartyApplicationKey;
-
-        if (!Engine.initialize(this, appKey)) {
+        if (!Engine.initialize(this, thirdPartyApplicationKey)) {
             Log.e("ERROR", "Initialization Failed (wrong EasyAR application key).");
             Toast.makeText(this, Engine.errorMessage(), Toast.LENGTH_LONG).show();
             // The early returns below leave glView and ar_renderer null. onPause and onResume
@@ -181,8 +179,7 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
         @Override
         protected Boolean doInBackground(Void... params) {
             // This runs on a background thread, so it must not touch views.
-            boolean status = nativePrepareEasyAR();
-            return status;
+            return nativePrepareEasyAR();
         }
 
         @Override
@@ -484,22 +481,21 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
             if(m_triggersStatus.contains(t)) {
                 // nothing to do...
             } else {
-                final String finalFoundTargetName = t;
                 if(listener_planar_tracker != null)
-                    listener_planar_tracker.foundKeyframeWithNameAndData(finalFoundTargetName, null);
+                    listener_planar_tracker.foundKeyframeWithNameAndData(t, null);
                 // fire event trigger found
-                JSONObject jsonV3 = new JSONObject();
-                JSONObject jsonParameters3 = new JSONObject();
+                JSONObject jsonAction = new JSONObject();
+                JSONObject jsonParams = new JSONObject();
                 try {
-                    jsonV3.put("name", "on_keyframe_found");
-                    jsonV3.put("source", getName());
-                    jsonParameters3.put("tracker", "_anonymous_");
-                    jsonParameters3.put("keyframe", t==null? "_anonymous_" : t);
-                    jsonV3.put("parameters", jsonParameters3);
+                    jsonAction.put("name", "on_keyframe_found");
+                    jsonAction.put("source", getName());
+                    jsonParams.put("tracker", "_anonymous_");
+                    jsonParams.put("keyframe", t==null? "_anonymous_" : t);
+                    jsonAction.put("parameters", jsonParams);
                 } catch (JSONException E) {
                     E.printStackTrace();
                 }
-                ARMediaEvent event_trigger_found = new ARMediaEvent(jsonV3);
+                ARMediaEvent event_trigger_found = new ARMediaEvent(jsonAction);
                 if(actions_manager != null)
                     actions_manager.handle(event_trigger_found);
                 else
@@ -513,27 +509,25 @@ public class EasyARPlanarTrackerActivity extends IEasyAROpenGLRendererListener i
             if(triggersStatus.contains(t)) {
                 // nothing to do...
             } else {
-                String finalResetTargetName = t;
-
                 // fire event trigger lost
-                JSONObject jsonV2 = new JSONObject();
-                JSONObject jsonParameters2 = new JSONObject();
+                JSONObject jsonAction = new JSONObject();
+                JSONObject jsonParams = new JSONObject();
                 try {
-                    jsonV2.put("name", "on_keyframe_lost");
-                    jsonV2.put("source", getName());
-                    jsonParameters2.put("tracker", "_anonymous_");
-                    jsonParameters2.put("keyframe", (finalResetTargetName == null?"_anonymous_":finalResetTargetName));
-                    jsonV2.put("parameters", jsonParameters2);
+                    jsonAction.put("name", "on_keyframe_lost");
+                    jsonAction.put("source", getName());
+                    jsonParams.put("tracker", "_anonymous_");
+                    jsonParams.put("keyframe", (t == null?"_anonymous_":t));
+                    jsonAction.put("parameters", jsonParams);
                 } catch (JSONException E) {
                     E.printStackTrace();
                 }
-                ARMediaEvent event_trigger_lost = new ARMediaEvent(jsonV2);
+                ARMediaEvent event_trigger_lost = new ARMediaEvent(jsonAction);
                 if(actions_manager != null)
                     actions_manager.handle(event_trigger_lost);
                 else
                     Log.i("DEBUG", "empty actions manager...");
                 if(listener_planar_tracker != null)
-                    listener_planar_tracker.lostKeyframeWithNameAndData(finalResetTargetName, null);
+                    listener_planar_tracker.lostKeyframeWithNameAndData(t, null);
             }
         }
         // finally, store the current trigger status...

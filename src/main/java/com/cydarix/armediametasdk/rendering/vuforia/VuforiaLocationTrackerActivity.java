@@ -531,11 +531,7 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
      * @param name:String the name of the location.
      */
     public Vector<ARObject> getObjectsForLocationWithName(String name) {
-        Vector<ARObject> result = null;
-
-        result = targets_objects.get(name);
-
-        return result;
+        return targets_objects.get(name);
     }
 
     void setEnable(boolean enable) {
@@ -697,7 +693,7 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
      */
     public void removeObjectFromLocationWithName(ARObject object, String name) {
         boolean result;
-        boolean found_other = true;
+        boolean not_found_elsewhere = true;
 
         if (object == null) {
             return;
@@ -711,14 +707,14 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
             // check if object found in any other targets
             for (Vector<ARObject> objects : targets_objects.values()) {
                 if (objects.contains(object)) {
-                    found_other = false;
+                    not_found_elsewhere = false;
 
                     break;
                 }
             }
 
             // The object leaves the global list only when no location list still contains it.
-            if (found_other == true) {
+            if (not_found_elsewhere == true) {
                 objects.remove(object);
             }
         }
@@ -730,11 +726,8 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
      * @param keyframe:String the file name of the keyframe.
      */
     public Vector<ARObject> getObjectsForKeyframe(String keyframe) {
-        String name;
         // Keyframe objects are looked up by file name, using the same map as location names.
-        name = lastPathComponent(keyframe);
-
-        return targets_objects.get(name);
+        return targets_objects.get(lastPathComponent(keyframe));
     }
 
     /*!
@@ -1570,7 +1563,7 @@ public class VuforiaLocationTrackerActivity extends IVuforiaOpenGLRendererListen
             // share of the velocity, not on the speed. A purely horizontal drag gives (1 * 1.75) /
             // 50 = 0.035 per scroll event, a purely vertical drag gives 0, and a leftward drag
             // gives -0.035.
-            Quaternion quaternion = new Quaternion(new Vector3(0.0f, 0.0f, 1.0f), (float) (((dx / speed) * rotFriction) / FRAMES_PER_SECOND));
+            Quaternion quaternion = new Quaternion(new Vector3(0.0f, 0.0f, 1.0f), ((dx / speed) * rotFriction) / FRAMES_PER_SECOND);
 
             gesturesObject.rotateBy(new Vector4f(
                     (float) quaternion.getX(),

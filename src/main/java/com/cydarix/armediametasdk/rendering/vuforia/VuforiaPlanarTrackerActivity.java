@@ -211,7 +211,7 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
     /**
      * Native removal happens first, then the object leaves this keyframe's vector. It leaves
      * objects only when no keyframe vector still contains it, which is the case in which
-     * is_used_anymore stays true. The keyframe must already have been set up.
+     * not_used_anymore stays true. The keyframe must already have been set up.
      */
     public void removeObjectFromKeyframe(ARObject obj, String keyframe) {
         if (obj == null) {
@@ -224,14 +224,14 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
 
         // if we just removed the unique occurrence of the object (belonging to only one keyframe),
         // also remove it from the general vector collecting all objects
-        boolean is_used_anymore = true;
+        boolean not_used_anymore = true;
         for (Vector<ARObject> keyframe_objects : targets_objects.values()) {
             if (keyframe_objects.contains(obj)) {
-                is_used_anymore = false;
+                not_used_anymore = false;
                 break;
             }
         }
-        if (is_used_anymore) {
+        if (not_used_anymore) {
             objects.remove(obj);
         }
     }
@@ -262,12 +262,12 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
      */
     public void pickObjectFromScreenLocation(Point p) {
         nativePickObjectFromScreenLocation(p.x, p.y);
-        int picked_key_frame_true_id = nativeGetPickedKeyframe();
-        if (picked_key_frame_true_id != -1) {
+        int picked_object_id = nativeGetPickedKeyframe();
+        if (picked_object_id != -1) {
             Vector<ARObject> keyframe_objs = objects;
             // TODO: improve search using some kind of hash table / map
             for (ARObject obj : keyframe_objs) {
-                pickedObject = obj.searchForObjectWithObjectId(picked_key_frame_true_id);
+                pickedObject = obj.searchForObjectWithObjectId(picked_object_id);
                 if (pickedObject!= null) {
 
                     if(pickedObject.enabled==false) pickedObject = null;
@@ -510,32 +510,32 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
     }
 
     /**
-     * Maps display rotation plus uscefile to a frame rotation in degrees. ROTATION_0 gives 0 in
+     * Maps display rotation plus orientation to a frame rotation in degrees. ROTATION_0 gives 0 in
      * landscape and 270 otherwise. ROTATION_90 gives 90 in portrait and 0 otherwise. ROTATION_180
      * gives 180 in landscape and 90 otherwise. ROTATION_270 gives 270 in portrait and 180
      * otherwise.
      */
     private void rotateGLFrame() {
-        int uscefile = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         if (rotation == Surface.ROTATION_0) {
-            if(uscefile == Configuration.ORIENTATION_LANDSCAPE)
+            if(orientation == Configuration.ORIENTATION_LANDSCAPE)
                 nativeRotateFrame(0);
             else
                 nativeRotateFrame(270);
         } else if(rotation == Surface.ROTATION_90) {
-            if(uscefile == Configuration.ORIENTATION_PORTRAIT)
+            if(orientation == Configuration.ORIENTATION_PORTRAIT)
                 nativeRotateFrame(90);
             else
                 nativeRotateFrame(0);
         } else if(rotation == Surface.ROTATION_180) {
-            if(uscefile == Configuration.ORIENTATION_LANDSCAPE)
+            if(orientation == Configuration.ORIENTATION_LANDSCAPE)
                 nativeRotateFrame(180);
             else nativeRotateFrame(90);
 
         } else if (rotation == Surface.ROTATION_270) {
-            if(uscefile == Configuration.ORIENTATION_PORTRAIT)
+            if(orientation == Configuration.ORIENTATION_PORTRAIT)
                 nativeRotateFrame(270);
             else
                 nativeRotateFrame(180);
@@ -853,12 +853,12 @@ public class VuforiaPlanarTrackerActivity extends IVuforiaOpenGLRendererListener
                 // INITED is requested both by this one-second timer and by LoadTrackerTask when
                 // loading succeeds. The Handler binds to the calling thread's looper, and every
                 // caller here runs on the main thread.
-                Runnable checkCamera = new Runnable() {
+                Runnable moveToInited = new Runnable() {
                     @Override
                     public void run() {
                         updateApplicationStatus(APPSTATUS_INITED);
                     }};
-                mHandler.postDelayed(checkCamera, 1000L);
+                mHandler.postDelayed(moveToInited, 1000L);
 
                 // Start the task that will load the data
                 try
