@@ -193,9 +193,7 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
         // With "open_application" set, magazines are read from a folder named after the package on
         // external storage; otherwise from the private files directory.
         if (open_application) {
-            String package_name = getApplicationContext().getPackageName();
-            String iarFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + package_name;
-            magazinesPath = iarFolderPath;
+            magazinesPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getApplicationContext().getPackageName();
         } else {
             magazinesPath = getFilesDir().getPath();
         }
@@ -219,9 +217,9 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
             // Without a saved JSON for this magazine, the app returns to ServerConnectionActivity
             // in a fresh task. This activity then relaunches itself with the same intent one
             // second later.
-            JSONObject zipData = directoryManager.readMagazineJson(selected_magazine_ID);
-            if (zipData != null) {
-                this.selected_magazine = new Magazine(zipData);
+            JSONObject magazineJson = directoryManager.readMagazineJson(selected_magazine_ID);
+            if (magazineJson != null) {
+                this.selected_magazine = new Magazine(magazineJson);
             } else {
                 Intent intent = new Intent(getApplicationContext(), ServerConnectionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -412,7 +410,7 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
         //App info description popup - reset
         showInstructionsAlert(false);
 
-        // Every event is passed to setTouchEvent; only ACTION_UP (masked action 1) picks the
+        // Every event is passed to setTouchEvent; only ACTION_UP picks the
         // object under the finger. The object's selection is flipped, and buttons and models are
         // also toggled. Buttons, models, movies and images each send an "on_touch" event carrying
         // the object's name to the actions manager.
@@ -420,7 +418,7 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 setTouchEvent(event);
-                if (1 == event.getActionMasked()) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     pickObjectFromScreenLocation(new Point((int) event.getX(), (int) event.getY()));
 
                     if (getPickedObject() != null) {
@@ -995,15 +993,15 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
      * "id". "go_to_link" reads "url".
      */
     @Override
-    public void execute(ARMediaAction action_trig) {
+    public void execute(ARMediaAction action) {
 
-        if (action_trig == null) {
+        if (action == null) {
             return;
         }
-        switch (action_trig.getName()) {
+        switch (action.getName()) {
 
             case "play_scene":
-                experience_manager.changeStatus((String) action_trig.getParameters().get("name"));
+                experience_manager.changeStatus(action.getParameters().get("name"));
 
                 //Log start experience - AnalitycsManager
                 analytics_manager.countExperience(experience_manager.getExperienceID());
@@ -1011,21 +1009,21 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
             case "go_to_scene":
                 stopAllAudio();
                 experience_manager.setInitStatus(false);
-                experience_manager.changeStatus((String) action_trig.getParameters().get("id"));
+                experience_manager.changeStatus(action.getParameters().get("id"));
                 break;
             case "play":
-                playAudioWithID(action_trig.getTarget());
+                playAudioWithID(action.getTarget());
                 break;
             case "pause":
                 pauseAudio();
                 break;
             case "go_to_link":
                 stopAllAudio();
-                String url = (String) action_trig.getParameters().get("url");
+                String url = action.getParameters().get("url");
                 openHTMLView(url);
                 // The link is counted with the current scene and experience IDs after the view has
                 // been opened.
-                analytics_manager.countGo2Link((String) action_trig.getParameters().get("url"), experience_manager.getSceneID(), experience_manager.getExperienceID());
+                analytics_manager.countGo2Link(action.getParameters().get("url"), experience_manager.getSceneID(), experience_manager.getExperienceID());
                 break;
         }
     }
@@ -1282,12 +1280,12 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
      * audio. CLEAR_TOP with SINGLE_TOP reuses an existing PanoramaActivity in the task instead of
      * stacking another one.
      */
-    public void openPanoramaView(com.dallatix.FocusRealtaAumentata.bean.Status selected_status, HashMap<String, Asset> active_panoramas, ArrayList<String> panoramas2behaviours) {
+    public void openPanoramaView(com.dallatix.FocusRealtaAumentata.bean.Status selected_status, HashMap<String, Asset> assets, ArrayList<String> behavioursArray) {
         launchingPanorama = true;
         Intent intent = new Intent(this, PanoramaActivity.class);
         intent.putExtra("status", selected_status);
-        intent.putExtra("assets", active_panoramas);
-        intent.putExtra("behavioursArray", panoramas2behaviours);
+        intent.putExtra("assets", assets);
+        intent.putExtra("behavioursArray", behavioursArray);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
@@ -1453,27 +1451,27 @@ public class MagazineActivity extends VuforiaPlanarTrackerActivity implements IV
             try {
                 //Ottengo dalla cartella locale di IAR il file json, se esiste
                 //"downloaded_list"[{"product_id":"jhnhjh"},{....]
-                JSONObject downloaded_list_zipped = directoryManager.readCompletedDownloadMagazines();
+                JSONObject downloadedMagazines = directoryManager.readCompletedDownloadMagazines();
                 // With no saved list yet, a new {"downloaded_list":[{"product_id": ...}]} object
                 // is built.
-                if (downloaded_list_zipped == null) {
-                    downloaded_list_zipped = new JSONObject();
+                if (downloadedMagazines == null) {
+                    downloadedMagazines = new JSONObject();
                     JSONArray downloaded_list = new JSONArray();
                     JSONObject product_id = new JSONObject();
                     product_id.put("product_id", selected_magazine_ID);
                     downloaded_list.put(product_id);
-                    downloaded_list_zipped.put("downloaded_list", downloaded_list);
+                    downloadedMagazines.put("downloaded_list", downloaded_list);
                 } else {
                     // Each call appends another entry, so the same ID can appear several times in
                     // the list.
-                    JSONArray downloaded_list = downloaded_list_zipped.getJSONArray("downloaded_list");
+                    JSONArray downloaded_list = downloadedMagazines.getJSONArray("downloaded_list");
                     JSONObject product_id = new JSONObject();
                     product_id.put("product_id", selected_magazine_ID);
                     downloaded_list.put(product_id);
-                    downloaded_list_zipped.remove("downloaded_list");
-                    downloaded_list_zipped.put("downloaded_list", downloaded_list);
+                    downloadedMagazines.remove("downloaded_list");
+                    downloadedMagazines.put("downloaded_list", downloaded_list);
                 }
-                boolean resultWriteDownloaded = directoryManager.writeCompletedDownloadMagazines(downloaded_list_zipped);
+                boolean resultWriteDownloaded = directoryManager.writeCompletedDownloadMagazines(downloadedMagazines);
                 System.out.println("DEBUG - resultWriteDownloaded: " + resultWriteDownloaded);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -90,22 +90,22 @@ public class QuizActivity extends Activity
         // quiz_path is only assigned when a cache entry was found.
         if (assetCacheEntry != null)
         {
-            String quizPath = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator;
+            String assetsPath = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator;
             String packageID = assetCacheEntry.getPackage_id();
 
-            String correctAssetPath = quizPath + packageID + assetCacheEntry.getPackage_data();
+            String correctAssetPath = assetsPath + packageID + assetCacheEntry.getPackage_data();
             // Example: "/m/assets/" + "42" + "/./ch1/scene.dat" gives
             // "/m/assets/42/./ch1/scene.dat", which becomes "/m/assets/42/ch1/scene.dat".
             correctAssetPath = correctAssetPath.replace("/./", "/");
 
             quiz_path = "";
 
-            int chapterPath = correctAssetPath.lastIndexOf("/");
+            int lastSlash = correctAssetPath.lastIndexOf("/");
             // Without any "/", quiz_path stays "". Otherwise the file name is swapped, e.g.
             // "/m/assets/42/ch1/index.html".
-            if (chapterPath != -1)
+            if (lastSlash != -1)
             {
-                quiz_path = correctAssetPath.substring(0, chapterPath) + "/index.html";
+                quiz_path = correctAssetPath.substring(0, lastSlash) + "/index.html";
             }
         }
     }

@@ -124,7 +124,7 @@ public class ServerConnectionActivity extends Activity {
         // Only one of the two follow-up receivers is registered: location for "nearme", trackers
         // for every other value. The default here is "last", while checkLastMagazine defaults to
         // "" and then matches no case.
-        String start_type = getSharedPreferences("Magazines", 0).getString("start_type", "last");
+        String start_type = getSharedPreferences("Magazines", MODE_PRIVATE).getString("start_type", "last");
         if(start_type.equals("nearme")) {
             registerReceiver(continueToLocationActivity, new IntentFilter("COMPLETED_DOWNLOAD_locations"));
             registerReceiver(continueToLocationActivity, new IntentFilter("COMPLETED_DOWNLOAD_locations_errors"));
@@ -142,10 +142,10 @@ public class ServerConnectionActivity extends Activity {
     private void checkLastMagazine()
     {
         if (GeneralUtil.isOnline(ServerConnectionActivity.this)) {
-            SharedPreferences pref = getSharedPreferences("Magazines", 0); // 0 - for private mode
+            SharedPreferences pref = getSharedPreferences("Magazines", MODE_PRIVATE);
             // Both ids are read before any branch clears the preferences. "old" relies on this to
             // keep the back-issue id.
-            String lastIssueId = pref.getString("magazine_backissue_ID", "");
+            String backIssueId = pref.getString("magazine_backissue_ID", "");
             String qrIssueId = pref.getString("magazine_qr_ID", "");
             String start_type = pref.getString("start_type", "");
 
@@ -165,7 +165,7 @@ public class ServerConnectionActivity extends Activity {
                 case "old":
                 {
                     stopAllServices();
-                    magazine_to_open = lastIssueId;
+                    magazine_to_open = backIssueId;
                     directoryManager.resetManager();
                     SharedPreferences.Editor editor = pref.edit();
                     editor.clear();
@@ -428,7 +428,7 @@ public class ServerConnectionActivity extends Activity {
     }
 
     void requestLocationExperiencesToOpen() {
-        SharedPreferences mPrefs = getSharedPreferences("Magazines", 0); // 0 - for private mode
+        SharedPreferences mPrefs = getSharedPreferences("Magazines", MODE_PRIVATE);
         String current_magazine_ID = mPrefs.getString("current_magazine", "");
 
         syncServiceIntent = new Intent(this, SynchService.class);
@@ -456,7 +456,7 @@ public class ServerConnectionActivity extends Activity {
         generalUtil = new GeneralUtil();
         directoryManager.initFolders();
 
-        String start_type = getSharedPreferences("Magazines", 0).getString("start_type", "last");
+        String start_type = getSharedPreferences("Magazines", MODE_PRIVATE).getString("start_type", "last");
         if(!start_type.equals("nearme"))
             server_address_to_connect = localConfiguration.get("REMOTE_SERVER");
     }

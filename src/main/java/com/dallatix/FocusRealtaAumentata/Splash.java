@@ -39,7 +39,7 @@ public class Splash extends Activity {
         GeneralUtil.setWindowSettings(this);
         super.onCreate(icicle);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("Magazines", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("Magazines", MODE_PRIVATE);
 
         String start_type = sharedPreferences.getString("start_type", "last");
 

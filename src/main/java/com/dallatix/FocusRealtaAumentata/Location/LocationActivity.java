@@ -194,14 +194,14 @@ public class LocationActivity extends VuforiaLocationTrackerActivity implements 
                         } else {
                             // Touches on scene objects send a flat on_touch event with the object
                             // name as source and no parameters wrapper.
-                            JSONObject parameters = new JSONObject();
+                            JSONObject json_object = new JSONObject();
                             try {
-                                parameters.put("name", "on_touch");
-                                parameters.put("source", arObject.getName());
+                                json_object.put("name", "on_touch");
+                                json_object.put("source", arObject.getName());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            ARMediaEvent event_touch = new ARMediaEvent(parameters);
+                            ARMediaEvent event_touch = new ARMediaEvent(json_object);
                             if (actionsManager != null){
                                 actionsManager.handle(event_touch);
                             }
@@ -290,12 +290,10 @@ public class LocationActivity extends VuforiaLocationTrackerActivity implements 
      * strips count as pins.
      */
     private boolean didPickALocationPIN(ARObject arObject) { // Detect if the user has selected a POI PIN
-        boolean isPOI;
         boolean isImage = arObject instanceof ARImage;
         boolean hasCorrespondingName = isImage && (arObject.getName().endsWith("_loader_img") || arObject.getName().endsWith("_PIN_Image"));
-        isPOI = (isImage && hasCorrespondingName);
 
-        return isPOI;
+        return isImage && hasCorrespondingName;
     }
     /**
      * The suffix "_PIN_Image" must stay in step with the touch handler's key parsing.
@@ -464,7 +462,7 @@ public class LocationActivity extends VuforiaLocationTrackerActivity implements 
                 playAudioWithID(action.getTarget());
                 break;
             case "play_scene":
-                experienceManager.changeStatus((String) action.getParameters().get("name"));
+                experienceManager.changeStatus(action.getParameters().get("name"));
                 analyticsManager.countExperience(experienceManager.getExperienceID());
                 break;
             case "pause":

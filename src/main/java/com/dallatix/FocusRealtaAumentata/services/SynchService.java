@@ -457,8 +457,8 @@ public class SynchService extends Service {
                             }
                         }
 
-                        for (int i2 = 0; i2 < Objects.requireNonNull(jsonArray_magazinesMetadata).length(); i2++) {
-                            MagazineMetadata magazineMetadata = new MagazineMetadata(jsonArray_magazinesMetadata.getJSONObject(i2));
+                        for (int i = 0; i < Objects.requireNonNull(jsonArray_magazinesMetadata).length(); i++) {
+                            MagazineMetadata magazineMetadata = new MagazineMetadata(jsonArray_magazinesMetadata.getJSONObject(i));
                             // A Hashtable rejects null keys and values, so a missing product id or
                             // cover image throws and ends in covers_errors. A repeated product id
                             // keeps only the last cover name.
@@ -607,15 +607,15 @@ public class SynchService extends Service {
                     // Hashtable's own iteration order. This depends on coverList not changing
                     // between steps. For example, with 3 covers and indexFileDownloading = 1, one
                     // key is skipped and the second key is downloaded.
-                    Iterator<String> dor = coverList.keySet().iterator();
+                    Iterator<String> keys = coverList.keySet().iterator();
                     for (int i = 0; i < indexFileDownloading; i++) {
-                        if (dor.hasNext()) {
-                            dor.next();
+                        if (keys.hasNext()) {
+                            keys.next();
                         }
                     }
 
-                    if (dor.hasNext()) {
-                        String product_id = (String) dor.next();
+                    if (keys.hasNext()) {
+                        String product_id = keys.next();
                         String cover_filename = coverList.get(product_id);
                         String local_filename_extension = "";
                         int i = cover_filename.lastIndexOf('.');
