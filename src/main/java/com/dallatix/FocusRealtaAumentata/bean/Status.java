@@ -44,7 +44,6 @@ public class Status implements Serializable {
                 } else if (jsonObject.has("data_video2d")) {
                     this.data = new Video2D(jsonObject.getJSONObject("data_video2d"));
                 } else if (jsonObject.has("data_ar_vr")) {
-                    jsonObject.getJSONObject("data_ar_vr");
                     this.data = new AR_VR(jsonObject.getJSONObject("data_ar_vr"));
                 }
             } catch (JSONException e) {

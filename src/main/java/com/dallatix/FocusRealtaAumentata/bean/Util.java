@@ -27,11 +27,11 @@ public class Util implements Serializable {
     static HashMap<String, String> parse(JSONObject jsonObject, HashMap<String, String> metadata) throws JSONException {
         String value;
 
-        Iterator<?> iterator = jsonObject.keys();
+        Iterator<String> iterator = jsonObject.keys();
 
         while (iterator.hasNext()) {
             value = null;
-            String key = (String) iterator.next();
+            String key = iterator.next();
 
             try {
                 metadata = Util.parse(jsonObject.getJSONObject(key), metadata);
@@ -55,20 +55,20 @@ public class Util implements Serializable {
     static LinkedHashMap<String, ArrayList<ARPackage>> parsePackage(JSONObject jsonObject, LinkedHashMap<String, ArrayList<ARPackage>> assetPackages) throws JSONException {
         ArrayList<ARPackage> value;
 
-        Iterator<?> iterator = jsonObject.keys();
+        Iterator<String> iterator = jsonObject.keys();
 
         while (iterator.hasNext()) {
             value = null;
-            String key = (String) iterator.next();
+            String key = iterator.next();
 
             try {
                 assetPackages = Util.parsePackage(jsonObject.getJSONObject(key), assetPackages);
             } catch (Exception e) {
                 value = new ArrayList<>();
-                JSONArray jSONArray = jsonObject.getJSONArray(key);
+                JSONArray packages = jsonObject.getJSONArray(key);
 
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    value.add(new ARPackage(jSONArray.getJSONObject(i)));
+                for (int i = 0; i < packages.length(); i++) {
+                    value.add(new ARPackage(packages.getJSONObject(i)));
                 }
             }
 

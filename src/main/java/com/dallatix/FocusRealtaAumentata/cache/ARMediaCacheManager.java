@@ -167,8 +167,7 @@ public class ARMediaCacheManager {
         // Estrae l'elemento richiesto dai dati della cache già letti
         try {
             if (this.cache_assets != null) {
-                AssetCacheEntry cache_entry = this.cache_assets.get(key);
-                return cache_entry;
+                return this.cache_assets.get(key);
             }
 
             return null;
@@ -257,8 +256,8 @@ public class ARMediaCacheManager {
     public void addToDownloadQueueEntryWith(ARPackage ar_package, String experience_id) {
         try {
             // Evita i doppioni
-            for (HashMap<String, String> aa : this.assets_download_queue) {
-                String package_id = aa.get("package_id");
+            for (HashMap<String, String> queued : this.assets_download_queue) {
+                String package_id = queued.get("package_id");
                 if (!Objects.requireNonNull(package_id).equals("") && package_id.equals(ar_package.getPackage_id())) {
                     return;
                 }
@@ -273,7 +272,7 @@ public class ARMediaCacheManager {
 
             // Queue order is download order; entries are never removed, only passed by
             // file_downloaded.
-            ARMediaCacheManager.this.assets_download_queue.add(asset_metadata_temp);
+            this.assets_download_queue.add(asset_metadata_temp);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -402,11 +401,11 @@ public class ARMediaCacheManager {
                 File mediaStorageDir = new File(directoryPath);
 
                 if (!mediaStorageDir.exists()) {
-                    // Creates one level only; directoryCreation also calls mkdirs on the parent.
+                    // Creates one level only; downloadFile also calls mkdirs on the parent.
                     mediaStorageDir.mkdir();
                 }
 
-                return directoryCreation(remotePathFile, filePath, package_data);
+                return downloadFile(remotePathFile, filePath, package_data);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -423,7 +422,7 @@ public class ARMediaCacheManager {
             return targetPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
         }
 
-        private Long directoryCreation(String urlFile, String filePath, String file_name) throws IOException {
+        private Long downloadFile(String urlFile, String filePath, String file_name) throws IOException {
             String[] package_data_temp = file_name.split("\\.");
 
             // Case-insensitive extension check: "model.ZIP" is an archive, a name without a dot is
@@ -470,23 +469,23 @@ public class ARMediaCacheManager {
 
             byte[] data = new byte[1024];
             long total = 0;
-            int nextPercentToAtTotal = 0;
+            int bytesRead = 0;
             // One percent of the file: 250000 bytes gives 2500, and progress is published each
             // time total passes the next 2500-byte mark.
-            int percentMark = (int) (totalFileSize / 100);
+            int percentMark = totalFileSize / 100;
 
             this.publishProgress(0);
 
             // read returns -1 only at end of stream; a read of 0 bytes just continues.
-            while ((nextPercentToAtTotal = (inputStream.read(data, 0, data.length))) >= 0) {
-                total += nextPercentToAtTotal;
+            while ((bytesRead = (inputStream.read(data, 0, data.length))) >= 0) {
+                total += bytesRead;
                 if (totalFileSize > 0 && total > percentMark) {
-                    percentMark += (int) (totalFileSize / 100);
+                    percentMark += totalFileSize / 100;
                     // total is a long, so total * 100 does not overflow for large files.
                     this.publishProgress((int) (total * 100 / totalFileSize));
                 }
 
-                bufferedOutputStream.write(data, 0, nextPercentToAtTotal);
+                bufferedOutputStream.write(data, 0, bytesRead);
             }
 
             // Richiudo i flussi procedendo alla conferma del download

@@ -1,7 +1,5 @@
 package com.dallatix.FocusRealtaAumentata.data;
 
-import android.util.JsonReader;
-
 import com.dallatix.FocusRealtaAumentata.cache.AssetCacheEntry;
 
 import java.util.HashMap;
@@ -47,8 +45,6 @@ public class ConnectionManagerRead {
         HashMap<String, AssetCacheEntry> caches = new HashMap<String, AssetCacheEntry>();
         if (jsonObject == null)
         {
-            // No reader is ever opened here, so this close is a no-op
-            try { if (null != null) ((JsonReader) null).close(); } catch (Exception e) { }
             return null;
         }
 
@@ -71,10 +67,6 @@ public class ConnectionManagerRead {
         {
             e.printStackTrace();
             return null;
-        }
-        finally
-        {
-            try { if (null != null) ((JsonReader) null).close(); } catch (Exception e) { }
         }
         return caches;
     }

@@ -152,16 +152,16 @@ public class ARLoaderManager {
      */
     void hideLoaderDataForTarget(String _target)
     {
-        ARObject tmpTarget = ar_loaders.get(_target);
-        if (tmpTarget == null)return;
+        ARObject loader = ar_loaders.get(_target);
+        if (loader == null)return;
 
-        for (ARObject tmp_ar_object : new ArrayList<>(tmpTarget.getAllChildren()))
+        for (ARObject tmp_ar_object : new ArrayList<>(loader.getAllChildren()))
         {
            tmp_ar_object.setEnabled(false);
-           tmpTarget.removeChild(tmp_ar_object);
+           loader.removeChild(tmp_ar_object);
         }
 
-        tmpTarget.setEnabled(false);
+        loader.setEnabled(false);
     }
 
     /**

@@ -229,7 +229,7 @@ class ARManager {
 		// Every audio and ARMovie asset in the map gets an executer, not only those used by this
 		// status. If both activities are set, the location executer is the one registered.
 		for(String key : experienceManager.getAssetsMap().keySet()) {
-			Asset asset = (Asset) experienceManager.getAssetsMap().get(key);
+			Asset asset = experienceManager.getAssetsMap().get(key);
 			if(Objects.requireNonNull(asset).getType().equals("audio")) {
 				CustomExecuter executer = null;
 				if (magazineActivity != null) {
@@ -258,7 +258,7 @@ class ARManager {
 		   │  └Identifica la scelta (model - button) */
 		for (Transform transform : data.getTransforms()) {
 			String assetName = transform.getModel().getName();
-			Asset asset = (Asset) experienceManager.getAssetsMap().get(assetName);
+			Asset asset = experienceManager.getAssetsMap().get(assetName);
 
 			// Only "ARObject", "ARImage", "ARButton" and "ARVideo" assets build a model. Any other
 			// type, or a package file not yet on disk, leaves ar_models without an entry for this
@@ -715,7 +715,7 @@ class ARManager {
 		// Runs only when the active status names a call-to-action asset and its package file
 		// exists. Only the magazine activity displays it.
 		if(experienceManager.getActiveStatus().getC2a() != null) {
-			Asset asset = (Asset) experienceManager.getAssetsMap().get(experienceManager.getActiveStatus().getC2a());
+			Asset asset = experienceManager.getAssetsMap().get(experienceManager.getActiveStatus().getC2a());
 			try {
 				AssetCacheEntry cacheEntry = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(Objects.requireNonNull(Objects.requireNonNull(asset).getData().get("data_package_ref")).getString("data_value"));
 				String package_path = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry.getPackage_id() + File.separator + cacheEntry.getPackage_data();

@@ -2,7 +2,6 @@ package com.dallatix.FocusRealtaAumentata.manager;
 
 import com.dallatix.FocusRealtaAumentata.Location.LocationActivity;
 import com.dallatix.FocusRealtaAumentata.MagazineActivity;
-import com.dallatix.FocusRealtaAumentata.bean.Action;
 import com.dallatix.FocusRealtaAumentata.bean.Asset;
 import com.dallatix.FocusRealtaAumentata.bean.Magazine;
 import com.dallatix.FocusRealtaAumentata.bean.Scene;
@@ -513,7 +512,6 @@ public class ExperienceManager {
             // but lands before those of earlier statuses, and the scene-level behaviours end up
             // last. Example: scene [s1], AR status [a1, a2], then quiz [q1] gives [q1, a1, a2,
             // s1].
-            behavioursArray = null;
             behavioursArray = new ArrayList<>();
 
             ArrayList<Status> sfm = s.getSfm();
@@ -568,7 +566,6 @@ public class ExperienceManager {
 
     private void setupBehavioursInitJSONFromSFM(Scene s)
     {
-        behavioursArray = null;
         behavioursArray = new ArrayList<>();
 
         behavioursArray.addAll(s.getBehaviours_for_json());
@@ -579,7 +576,6 @@ public class ExperienceManager {
     {
         if (activeScene != null)
         {
-            behavioursArray = null;
             // Holds only the behaviours of this one status; scene-level behaviours are not
             // included here, unlike setupBehavioursInitJSONFromSFM. A type not listed below leaves
             // the list empty.
@@ -783,7 +779,7 @@ public class ExperienceManager {
                     Status.Video2D video2D = (Status.Video2D) active_Status.getData();
                     // Uses the target of the first action of the first behaviour; a video2D status
                     // with no behaviours or actions throws here.
-                    String media_id = ((Action) video2D.getBehaviours().get(0).getActions().get(0)).getTarget();
+                    String media_id = video2D.getBehaviours().get(0).getActions().get(0).getTarget();
 
                     magazineActivity.openVideoView(media_id, 0.0);
 
@@ -798,7 +794,7 @@ public class ExperienceManager {
                     actionSceneBeginForScene("_quiz_", active_Status.getName());
 
                     Status.Quiz quiz = (Status.Quiz) active_Status.getData();
-                    String media_id = ((Action) quiz.getBehaviours().get(0).getActions().get(0)).getTarget();
+                    String media_id = quiz.getBehaviours().get(0).getActions().get(0).getTarget();
                     // Null when the quiz action target is not an asset name in assetsMap.
                     Asset asset = assetsMap.get(media_id);
 

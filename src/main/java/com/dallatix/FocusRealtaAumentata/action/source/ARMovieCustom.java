@@ -58,7 +58,6 @@ public class ARMovieCustom extends ARMovie implements SoundUtilListner {
                 // "/data/m1" + "/p7" + "/track.mp3" gives "/data/m1/p7/track.mp3". The cache entry
                 // for the target key must exist.
                 String path = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry.getPackage_id() + File.separator + cacheEntry.getPackage_data();
-                File f = new File(path);
                 // Register before playing so the end of this track reaches onAudioEnd.
                 magazineActivity.setAudioListner(this);
                 SoundUtil.getInstance(magazineActivity).playSoundNoSameAudio(path);
@@ -77,23 +76,21 @@ public class ARMovieCustom extends ARMovie implements SoundUtilListner {
                 // Rewind only restarts audio that is already playing: stop, then play the same
                 // file from the start.
                 if (SoundUtil.getInstance(magazineActivity).isPlaying()) {
-                    AssetCacheEntry cacheEntry1 = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(action.getTarget());
-                    String path1 = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry1.getPackage_id() + File.separator + cacheEntry1.getPackage_data();
+                    AssetCacheEntry rewindEntry = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(action.getTarget());
+                    String rewindPath = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + rewindEntry.getPackage_id() + File.separator + rewindEntry.getPackage_data();
 
-                    File f1 = new File(path1);
                     SoundUtil.getInstance(magazineActivity).stopSound();
-                    SoundUtil.getInstance(magazineActivity).playSound(path1);
+                    SoundUtil.getInstance(magazineActivity).playSound(rewindPath);
                 }
                 break;
             case "toggle":
                 // Movie pause state and sound are toggled together so picture and audio stay
                 // paired.
                 togglePause();
-                AssetCacheEntry cacheEntry2 = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(action.getTarget());
-                String path12 = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + cacheEntry2.getPackage_id() + File.separator + cacheEntry2.getPackage_data();
+                AssetCacheEntry toggleEntry = ARMediaCacheManager.getInstance().readCacheForEntryWithKey(action.getTarget());
+                String togglePath = ARMediaCacheManager.getInstance().getSelectedMagazineAssetsPath() + File.separator + toggleEntry.getPackage_id() + File.separator + toggleEntry.getPackage_data();
 
-                File f12 = new File(path12);
-                SoundUtil.getInstance(magazineActivity).toggleSound(path12);
+                SoundUtil.getInstance(magazineActivity).toggleSound(togglePath);
                 break;
             case "stop":
                 // Stop leaves the movie paused and rewound, ready to play from the beginning.
